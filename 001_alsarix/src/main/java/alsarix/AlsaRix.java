@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import veldavik.CSVReader;
+
 import javax.swing.Timer;
 
 /**

@@ -134,7 +134,7 @@ public class ZenviTix {
         String stop = "</a>";
         // Skip past the opening tag and its quote character
         int StartPos = linkResult.indexOf(start) + 9;
-        int StopPos = linkResult.indexOf(stop);
+        int StopPos = linkResult.indexOf("\"", StartPos);
 
         String report = linkResult.substring(StartPos, StopPos);
         report = "http://" + host + report;
