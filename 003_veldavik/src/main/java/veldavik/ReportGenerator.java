@@ -1078,7 +1078,7 @@ public class ReportGenerator
      *
      * 	@return A string with all the parameters in the string replaced with values
      */
-    private static String replaceParameters(String text,Properties parameters)
+    public static String replaceParameters(String text,Properties parameters)
     {
         if(parameters == null)
         {
@@ -1110,7 +1110,7 @@ public class ReportGenerator
      *
      * 	@return The path of the file
      */
-    private static String getPath(String filepath)
+    public static String getPath(String filepath)
     {
         if((filepath == null) || (filepath.length() == 0))
         {

@@ -74,11 +74,11 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	/**
 	 * The alpha values keep the markings partly transparent over the image.
 	 */
-	private static Color moveRectangleColor = new Color(255, 0, 0, 160);
+	public static Color moveRectangleColor = new Color(255, 0, 0, 160);
 	
-	private static Color verifyRectangleColor = new Color(0, 255, 0, 200);
+	public static Color verifyRectangleColor = new Color(0, 255, 0, 200);
 
-	private static Color selectionRectangleColor = new Color(0, 0, 255, 160);
+	public static Color selectionRectangleColor = new Color(0, 0, 255, 160);
 
     /**
      * Only the in-memory statuses and call times are reset. Log files on disk are kept. Folders
@@ -462,7 +462,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		return true;
 	}
 	
-	private static boolean isImage(String text) {
+	static boolean isImage(String text) {
 		String unquotedText = unquote(text.trim().toLowerCase());
 		if (unquotedText.endsWith(".png") || unquotedText.endsWith(".gif") || unquotedText.endsWith(".jpg")) {
 			return true;
@@ -506,7 +506,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
     	return splitString(s, delimiter, protectDelimiter, endProtectDelimiter, addEmpty, addProtection, protectDelimiter, endProtectDelimiter);
 	}
 
-	private static List<String> splitString(String s, char delimiter, char protectDelimiter, char endProtectDelimiter, boolean addEmpty, boolean addProtection, boolean escapeProtector) {
+	public static List<String> splitString(String s, char delimiter, char protectDelimiter, char endProtectDelimiter, boolean addEmpty, boolean addProtection, boolean escapeProtector) {
     	return splitString(s, delimiter, protectDelimiter, endProtectDelimiter, addEmpty, addProtection, protectDelimiter, endProtectDelimiter, escapeProtector);
 	}
 
@@ -604,7 +604,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
         return v;
     }
 
-	private static String getFilename(String path) {
+	static String getFilename(String path) {
 		if (path == null) {
 			return "";
 		}
@@ -643,7 +643,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	/**
 	 * Lines are re-joined with '\n' whatever the file used. Any read error returns null.
 	 */
-	private static String loadTextFile(String filePath) {
+	static String loadTextFile(String filePath) {
 		File file = new File(filePath);
 		if (file == null) {
 			return null;
