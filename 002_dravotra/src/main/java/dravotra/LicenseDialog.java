@@ -1,5 +1,7 @@
 package dravotra;
 
+import veldavik.HttpServiceCaller;
+
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Desktop;

@@ -8,9 +8,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -81,9 +83,15 @@ public class ParameterDialog extends JDialog {
 
 
     /**
-     * Intended to fill the parameter list; currently leaves it empty.
+     * Fills the parameter list with the special parameters, the first selected.
      */
     private void populateList(DravoTra parent) {
+        Vector<JLabel> labels = new Vector<JLabel>();
+        for (String specialParameter : DravoTra.specialParameters) {
+            labels.add(new MyJLabel(specialParameter));
+        }
+        parameterList.setListData(labels);
+        parameterList.setSelectedIndex(0);
     }
 
 

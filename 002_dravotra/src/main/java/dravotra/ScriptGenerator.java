@@ -37,6 +37,8 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 	private boolean recordMouseMovesWithoutClicks;
 	private boolean recordDelays;
 	private boolean reviseRecordedCommands;
+	private boolean reviseInsertAll = false;
+	private boolean reviseSkipAll = false;
 	private boolean recordKeyStokes;
 	private boolean improveImages;
 	private ImageProgressDialog imageProgressDialog;
@@ -863,12 +865,52 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 
 			return command + " \"" + filepathRel + "\" " + box.getX() + " " + box.getY() + " " + box.getWidth() + " " + box.getHeight() + "\n";
 						
+		} else if (reviseRecordedCommands && reviseSkipAll) {
+
+			return null;
+
+		} else if (reviseRecordedCommands && !reviseInsertAll) {
+
+			return reviseMoveCommand(imageCut, filepath, filepathRel, defaultCommand);
+
 		} else {
 
 			return command + " \"" + filepathRel + "\"\n";
 			
 		}
 		
+	}
+
+	/**
+	 * Shows the move command in ReviseCommandDialog, on this worker thread, and returns the command
+	 * the user inserts, with its image and point (left out at the centre), or null when skipped.
+	 */
+	private String reviseMoveCommand(BufferedImage imageCut, String filepath, String filepathRel, String defaultCommand) {
+
+		ReviseCommandDialog dialog = new ReviseCommandDialog(parent, imageInCapture.getProperty(filepath), imageCut, filepath, filepathRel, "50", "50", defaultCommand);
+
+		dialog.setScriptRunner(scriptRunner);
+		dialog.showDialog(response);
+
+		reviseInsertAll = dialog.isInsertAll();
+		reviseSkipAll = dialog.isSkipAll();
+
+		if (dialog.getCurrentCommand() == null) {
+
+			return null;
+
+		}
+
+		String command = dialog.getCurrentCommand() + " \"" + dialog.getCurrentImageFilenameRel() + "\"";
+
+		if (!"50".equals(dialog.getRelXStr()) || !"50".equals(dialog.getRelYStr())) {
+
+			command += " " + dialog.getRelXStr() + " " + dialog.getRelYStr();
+
+		}
+
+		return command + "\n";
+
 	}
 
 	private List<Box> getOptimalBox(BufferedImage capture, List<Derivative> derivatives, Box derivativesBox, int xc, int yc, boolean mustBeInside) {
