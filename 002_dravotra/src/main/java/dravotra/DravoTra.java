@@ -220,15 +220,18 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 		FileDialog fd = new FileDialog(this, "Open script", FileDialog.LOAD);
 		fd.setVisible(true);
 		if (fd.getFile() != null && fd.getDirectory() != null) {
-			String filename = getRelativeImageFilePath(fd.getDirectory() + fd.getFile(), false);
-			try {
-				editor.setText(new String(Files.readAllBytes(new File(filename).toPath()), StandardCharsets.UTF_8));
-				editor.setCaretPosition(0);
-				editedFilename = filename;
-				changed = false;
-			} catch (Exception e) {
-				JOptionPane.showMessageDialog(this, "Failed to open " + filename);
-			}
+			openScript(getRelativeImageFilePath(fd.getDirectory() + fd.getFile(), false));
+		}
+	}
+
+	void openScript(String filename) {
+		try {
+			editor.setText(new String(Files.readAllBytes(new File(filename).toPath()), StandardCharsets.UTF_8));
+			editor.setCaretPosition(0);
+			editedFilename = filename;
+			changed = false;
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(this, "Failed to open " + filename);
 		}
 	}
 
