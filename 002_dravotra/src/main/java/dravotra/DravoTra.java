@@ -340,7 +340,7 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 			String token = unquote(commandLine.get(i).trim());
 			if (i > 0) {
 				line.append(' ');
-				if (isImageFile(token) || token.indexOf(' ') >= 0 || token.length() == 0) {
+				if (ScriptLogger.isImage(token) || token.indexOf(' ') >= 0 || token.length() == 0) {
 					token = "\"" + token + "\"";
 				}
 			}
@@ -483,7 +483,7 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 		final List<String> tokens = getCaretLineTokens();
 		int imageIndex = -1;
 		for (int i = tokens.size() - 1; i > 0; i--) {
-			if (isImageFile(tokens.get(i))) {
+			if (ScriptLogger.isImage(tokens.get(i))) {
 				imageIndex = i;
 			}
 		}
@@ -516,7 +516,7 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 	private List<CommandParameterItem> toParameterItems(List<String> tokens) {
 		List<CommandParameterItem> items = new ArrayList<CommandParameterItem>();
 		for (String token : tokens) {
-			if (isImageFile(token)) {
+			if (ScriptLogger.isImage(token)) {
 				String filepath = resolveParameters(token);
 				items.add(new CommandParameterItem(token, filepath, loadImage(filepath)));
 			} else {
@@ -526,7 +526,11 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 		return items;
 	}
 
-	private String resolveParameters(String text) {
+	/**
+	 * Fills in the script parameters; ImageFolder is always set, ScriptFolder once the script has
+	 * a file name. Both override parameters of the same name.
+	 */
+	String resolveParameters(String text) {
 		Properties parameters = new Properties();
 		parameters.putAll(parameterProperties);
 		parameters.put("ImageFolder", IMAGE_FOLDER);
@@ -999,11 +1003,6 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 	 */
 	public static boolean isAiImage(BufferedImage image) {
 		return image != null && image.getWidth() % 100 == 0 && image.getHeight() % 100 == 0;
-	}
-
-	private static boolean isImageFile(String text) {
-		String name = unquote(text.trim()).toLowerCase();
-		return name.endsWith(".png") || name.endsWith(".gif") || name.endsWith(".jpg");
 	}
 
 	private static BufferedImage loadImage(String filename) {

@@ -177,15 +177,7 @@ public class PropertiesDialog extends JDialog implements ActionListener, Capture
 	 */
 	public String replaceParameters(String text)
 	{
-		Properties parameters = new Properties();
-		parameters.putAll(parent.getParameterProperties());
-		parameters.put("ImageFolder", DravoTra.getImageFolder());
-		String editedFilename = parent.getEditedFilename();
-		if (editedFilename != null)
-		{
-			parameters.put("ScriptFolder", DravoTra.getPath(editedFilename));
-		}
-		return DravoTra.replaceParameters(text, parameters);
+		return parent.resolveParameters(text);
 	}
 
 	private void createGui()

@@ -462,7 +462,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		return true;
 	}
 	
-	static boolean isImage(String text) {
+	public static boolean isImage(String text) {
 		String unquotedText = unquote(text.trim().toLowerCase());
 		if (unquotedText.endsWith(".png") || unquotedText.endsWith(".gif") || unquotedText.endsWith(".jpg")) {
 			return true;

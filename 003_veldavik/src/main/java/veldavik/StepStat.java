@@ -5,22 +5,16 @@ package veldavik;
  */
 public class StepStat implements Comparable<StepStat> {
 
-	private String scriptPath;
 	private String scriptFilename;
 	private String step;
-	private String date;
-	private String time;
 	private int noDurations = 0;
 	private long minDuration = 0;
 	private long maxDuration = 0;
 	private long totalDuration = 0;
 
 	public StepStat(String scriptPath, String scriptFilename, String step, String date, String time, long duration) {
-		this.scriptPath = scriptPath;
 		this.scriptFilename = scriptFilename;
 		this.step = step;
-		this.date = date;
-		this.time = time;
 		addDuration(duration);
 	}
 

@@ -5,16 +5,12 @@ package veldavik;
  */
 public class TestStat {
 
-	private String scriptPath;
-	private String scriptFilename;
 	private String date;
 	private String time;
 	private int noPassed;
 	private int noFailed;
 
 	public TestStat(String scriptPath, String scriptFilename, String date, String time, int noPassed, int noFailed) {
-		this.scriptPath = scriptPath;
-		this.scriptFilename = scriptFilename;
 		this.date = date;
 		this.time = time;
 		this.noPassed = noPassed;
