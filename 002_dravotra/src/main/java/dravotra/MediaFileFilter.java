@@ -56,9 +56,8 @@ public class MediaFileFilter implements FileFilter {
             // ...now the filename should be ok to display
             return true;
         } else {// it is an ordinary file
-            // The first key in enumeration order that matches decides. Properties has no defined
-            // order, so a name matching both an include and an exclude key can be accepted or
-            // rejected.
+            // An exclude key that matches rejects the file, whatever the order of the keys.
+            boolean included = false;
             Enumeration<?> e = mimeTypeProperties.propertyNames();
             while (e.hasMoreElements()) {
                 String filter = (String) e.nextElement();
@@ -69,12 +68,12 @@ public class MediaFileFilter implements FileFilter {
                         return false;// exclude everything that matches an "exclude" filter
                     }
                 } else if (name.matches(filter)) {
-                    return true;// else only show what matches an "include" filter
+                    included = true;// else only show what matches an "include" filter
                 }
             }
             // A file that matches no include key is rejected. With empty properties every file is
             // hidden, while every directory is still shown.
-            return false;
+            return included;
         }
     }
 

@@ -41,5 +41,11 @@ public class FileNodeAndFilterTest {
 		File excludedFolder = new File(folder, "backup1");
 		excludedFolder.mkdir();
 		assertFalse(filter.accept(excludedFolder));
+
+		Properties otherOrder = new Properties();
+		otherOrder.setProperty(".*\\.(png|gif)", "image");
+		otherOrder.setProperty("-backup.*", "");
+		assertFalse(new MediaFileFilter(otherOrder).accept(new File(folder, "backup.png")));
+		assertTrue(new MediaFileFilter(otherOrder).accept(new File(folder, "button.gif")));
 	}
 }
