@@ -413,7 +413,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 									// yyyy-MM-dd_HH-mm-ss pattern used for report filenames. For
 									// example, 12:05:09 becomes 12-05-09.
 									String dateTime = testStat.getDate() + "_" + testStat.getTime().replace(':', '-');
-									String link = scriptFilename + "_" + dateTime + ".htm";
+									String link = getFilename(param.trim()) + "_" + dateTime + ".htm";
 									line += "<a href=\"" + link + "\"/>" + param + "</a>";
 								}
 							}

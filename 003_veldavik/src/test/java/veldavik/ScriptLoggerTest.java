@@ -35,7 +35,7 @@ public class ScriptLoggerTest {
 	public void logsAScriptRunAndWritesItsReport() throws Exception {
 		String name = "logger" + System.nanoTime();
 		String script = "scripts/" + name + ".txt";
-		String called = "scripts/" + name + "_called.txt";
+		String called = "scripts/" + name + "_Called.txt";
 		File imageFile = File.createTempFile("target", ".png");
 		imageFile.deleteOnExit();
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", imageFile);
@@ -69,8 +69,8 @@ public class ScriptLoggerTest {
 		assertTrue(logger.getReportFilename().startsWith("reports/" + name + ".txt_"));
 		assertTrue(report.contains("<td class=\"green\"><b>Click</b> <img src=\"images/2" + imageFile.getName().toLowerCase() + "\"/> 25 40</td>"));
 		assertTrue(new File("reports/images/2" + imageFile.getName().toLowerCase()).exists());
-		// The Call links the called script's own report, which exists.
-		String calledReport = report.replaceAll("(?s).*<a href=\"(" + name + "_called\\.txt_[^\"]*)\".*", "$1");
+		// The Call links the called script's own report, which exists, under the name's own case.
+		String calledReport = report.replaceAll("(?s).*<a href=\"(" + name + "_Called\\.txt_[^\"]*)\".*", "$1");
 		assertTrue(new File("reports/" + calledReport).exists());
 		assertTrue(report.matches("(?s).*<td class=\"red\">Failed<br><a href=\"images/screenshot_[^\"]*\\.png\"/>Screenshot</a></td>.*"));
 	}
