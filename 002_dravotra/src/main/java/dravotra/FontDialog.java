@@ -20,6 +20,7 @@ import java.awt.font.TextAttribute;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -317,9 +318,11 @@ public class FontDialog extends JDialog {
 	}
 
 	public void setFontName(String name) {
-		// Matching uses equals, so the name must match a list entry exactly, including case.
-		// Otherwise the selection stays as it was.
-		fontNameList.setSelectedValue((Object)name, true);
+		// The name matches a list entry ignoring case. Otherwise the selection stays as it was.
+		int index = getFontNameNo(Arrays.asList(fontList), name);
+		if (index >= 0) {
+			fontNameList.setSelectedValue((Object)fontList[index], true);
+		}
 	}
 
 	public String getFontSize() {

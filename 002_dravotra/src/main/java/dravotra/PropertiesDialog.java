@@ -1005,9 +1005,8 @@ public class PropertiesDialog extends JDialog implements ActionListener, Capture
 		int index = 0;
 		for (String command : useCommands)
 		{
-			// This match is case-sensitive, unlike the is*Command checks. A command in different
-			// case leaves index 0 selected, and it is written back if the selection changes.
-			if (command.equals(currentCommand))
+			// The match ignores case, like the is*Command checks and the engine.
+			if (command.equalsIgnoreCase(currentCommand))
 				imageLibraryList.setSelectedIndex(index);
 			index++;
 		}

@@ -292,9 +292,10 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 		pack();
 		setLocationRelativeTo(parent);
 
-		// Define the action to perform when the ESCAPE key is pressed
+		// Define the action to perform when the ESCAPE key is pressed: Skip, as closing the window
 		ActionListener escListener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				currentCommand = null;
 				closeDialog();
 			}
 		};

@@ -211,14 +211,16 @@ public class CaptureTest {
 
 		BufferedImage verifyImage = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
 		String verifyPath = save(verifyImage);
-		caretLine("Verify \"" + verifyPath + "\"");
+		caretLine("waitnot \"" + verifyPath + "\"");
 		Gui.menu(ide, "Command", "Properties...");
 		Window verifyDialog = Gui.waitForDialog("Properties");
 		Thread.sleep(500);
+		// The list highlights the line's command whatever its case.
+		assertEquals(3, Gui.find(verifyDialog, JList.class, l -> true).getSelectedIndex());
 		Point from = imagePoint(verifyDialog, verifyImage, 30, 40);
 		Point to = imagePoint(verifyDialog, verifyImage, 130, 90);
 		drag(from.x, from.y, to.x, to.y);
-		Gui.waitUntil(() -> firstLine().equals("Verify \"" + verifyPath + "\" 30 40 100 50"), "the rectangle");
+		Gui.waitUntil(() -> firstLine().equals("waitnot \"" + verifyPath + "\" 30 40 100 50"), "the rectangle");
 		Gui.press(verifyDialog, "Close");
 	}
 

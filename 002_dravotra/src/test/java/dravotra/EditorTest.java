@@ -144,7 +144,7 @@ public class EditorTest {
 		Gui.waitUntil(() -> editor.getText().equals("{ImageFolder}"), "the parameter");
 
 		Gui.edt(() -> {
-			editor.setText("Log \"a\"\nFont \"DejaVu Sans\" 14 Bold\n");
+			editor.setText("Log \"a\"\nFont \"dejavu sans\" 14 Bold\n");
 			editor.setCaretPosition(10);
 			return null;
 		});

@@ -8,6 +8,7 @@ import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,16 +90,17 @@ public class RecorderTest {
 	}
 
 	/**
-	 * Records moves to the two buttons, then stops the recorder.
+	 * Records moves to the buttons, then stops the recorder.
 	 */
-	private static void record() throws Exception {
+	private static void record(JButton... buttons) throws Exception {
 		robot.mouseMove(1000, 200);
 		Gui.menu(ide, "Run", "Record...");
 		Window recorder = Gui.waitForDialog("VeldaVik Recorder");
 		Gui.press(recorder, "Record");
 		Thread.sleep(1500);
-		moveTo(center(first));
-		moveTo(center(second));
+		for (JButton button : buttons) {
+			moveTo(center(button));
+		}
 		Gui.press(recorder, "Stop");
 		Gui.waitUntil(() -> ide.isVisible(), "the recording to end");
 	}
@@ -120,7 +122,7 @@ public class RecorderTest {
 			ide.openScript(script.getPath());
 			return null;
 		});
-		record();
+		record(first, second);
 		Gui.waitUntil(() -> clickedImages(editor.getText()).size() == 2, "two Click commands");
 		String generated = editor.getText();
 		assertTrue(generated, generated.matches("Click \"[^\"]*\"\nWait \\d+\nClick \"[^\"]*\"\n"));
@@ -164,12 +166,17 @@ public class RecorderTest {
 			((JCheckBoxMenuItem) Gui.find(ide.getJMenuBar(), JCheckBoxMenuItem.class, i -> true)).setSelected(true);
 			return null;
 		});
-		record();
+		record(first, second, first);
 		Window revise = Gui.waitForDialog("Revise Recorded Command");
 		Gui.press(revise, "Skip");
 		Gui.waitUntil(() -> !revise.isShowing(), "the first command to be skipped");
 		Window reviseSecond = Gui.waitForWindow(w -> w != revise && w instanceof java.awt.Dialog && "Revise Recorded Command".equals(((java.awt.Dialog) w).getTitle()), "the second command");
-		Gui.press(reviseSecond, "Insert");
+		Thread.sleep(500);
+		robot.keyPress(KeyEvent.VK_ESCAPE);
+		robot.keyRelease(KeyEvent.VK_ESCAPE);
+		Gui.waitUntil(() -> !reviseSecond.isShowing(), "Escape to skip the second command");
+		Window reviseThird = Gui.waitForWindow(w -> w != revise && w != reviseSecond && w instanceof java.awt.Dialog && "Revise Recorded Command".equals(((java.awt.Dialog) w).getTitle()), "the third command");
+		Gui.press(reviseThird, "Insert");
 		Gui.waitUntil(() -> editor.getText().length() > 0, "the inserted command");
 		Thread.sleep(500);
 		assertEquals(1, clickedImages(editor.getText()).size());

@@ -769,7 +769,7 @@ public class ReportGenerator
                                 // line gets its own image file. For example, line 12 with
                                 // "button.png" becomes "12button.png". This keeps circles drawn
                                 // for one line from showing up on another.
-                                String imageFilename = lineNo + getFilename(filepath);
+                                String imageFilename = (lineNo + 1) + getFilename(filepath);
                                 line += "<img src=\"images/" + imageFilename + "\"/>";
                                 
                                 BufferedImage image = loadImage(filepath);
@@ -819,7 +819,7 @@ public class ReportGenerator
                             if(isImage(trimmedParameter))
                             {
                                 String filepath = replaceParameters(trimmedParameter,scriptParameters);
-                                String imageFilename = lineNo + getFilename(filepath);
+                                String imageFilename = (lineNo + 1) + getFilename(filepath);
                                 line += "<img src=\"images/" + imageFilename + "\"/>";
                                 
                                 BufferedImage image = loadImage(filepath);
@@ -916,7 +916,7 @@ public class ReportGenerator
             String scriptText = loadTextFile(reportFilepath);
             if(scriptText != null)
             {
-                createTestStepsReport(reportFilename,scriptText);
+                createTestStepsReport(reportFilepath,scriptText);
                 reportLink = reportFilename + "_steps.htm";
             }
         }
@@ -1119,15 +1119,15 @@ public class ReportGenerator
 
         File file = new File(filepath);
         String path = file.getParent();
-        // A bare file name has no parent, which gives an empty folder.
+        // A bare file name has no parent: it lies in the working folder, which is ".".
         if(path == null)
         {
-            return "";
+            return ".";
         }
 
         String relPath = getRelativeFilePath(path);
 
-        return relPath;
+        return relPath.length() > 0 ? relPath : ".";
     }
 
     /**
@@ -1151,9 +1151,9 @@ public class ReportGenerator
             String currentFileCan = currentFile.getCanonicalPath();
             String filepathFileCan = filepathFile.getCanonicalPath();
             // The match is on canonical path prefixes. With a working directory of /home/u/proj,
-            // /home/u/proj/scripts/sub becomes "scripts/sub". Paths outside the working directory
-            // are returned unchanged.
-            if(!filepathFileCan.startsWith(currentFileCan))
+            // /home/u/proj/scripts/sub becomes "scripts/sub". Paths outside the working directory,
+            // such as /home/u/proj-tests, are returned unchanged.
+            if(!filepathFileCan.equals(currentFileCan) && !filepathFileCan.startsWith(currentFileCan + File.separator))
             {
                 return filepath;
             }

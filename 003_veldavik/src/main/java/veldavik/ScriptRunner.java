@@ -556,8 +556,7 @@ public class ScriptRunner {
 		} catch (Exception e) {
 		}
 		parameters.put("ImageFolder", IMAGE_FOLDER);
-		String scriptFolder = ReportGenerator.getPath(scriptFilename);
-		parameters.put("ScriptFolder", scriptFolder.length() > 0 ? scriptFolder : ".");
+		parameters.put("ScriptFolder", ReportGenerator.getPath(scriptFilename));
 		return parameters;
 	}
 

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -75,7 +78,10 @@ public class ReportGeneratorTest {
 		String name = "steps" + System.nanoTime();
 		File folder = new File("scripts/" + name);
 		write(new File(folder, "data.csv"), "a\tb\n");
-		write(new File(folder, "sub.txt"), "Log \"sub\"\n");
+		// The called script's {ScriptFolder} is its own folder, and its images carry its line numbers.
+		write(new File(folder, "sub.txt"), "Log \"sub\"\nClick \"{ScriptFolder}/" + name + ".png\"\nCall \"{ScriptFolder}/sub2.txt\"\n");
+		write(new File(folder, "sub2.txt"), "Log \"sub2\"\n");
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", new File(folder, name + ".png"));
 		File main = write(new File(folder, "main.txt"), "// comment\nCall \"{ScriptFolder}/sub.txt\"\n\tRead \"{ScriptFolder}/data.csv\"\n");
 
 		try {
@@ -92,5 +98,20 @@ public class ReportGeneratorTest {
 		assertTrue(report.contains("<td>&nbsp;&nbsp;&nbsp;<b>Read</b> \"<a href=\"data.csv\">scripts/" + name + "/data.csv</a>\"</td>"));
 		assertTrue(new File("reports/sub.txt_steps.htm").exists());
 		assertTrue(new File("reports/data.csv").exists());
+		String subReport = ScriptLoggerTest.read("reports/sub.txt_steps.htm");
+		assertTrue(subReport.contains("<td><b>Click</b> <img src=\"images/2" + name + ".png\"/></td>"));
+		assertTrue(new File("reports/images/2" + name + ".png").exists());
+		assertTrue(subReport.contains("<a href=\"sub2.txt_steps.htm\">scripts/" + name + "/sub2.txt</a>"));
+		assertTrue(new File("reports/sub2.txt_steps.htm").exists());
+	}
+
+	@Test
+	public void scriptFolderIsRelativeToTheWorkingFolderOrDot() throws Exception {
+		String workingFolder = new File("").getAbsolutePath();
+		assertEquals(".", ReportGenerator.getPath("top.txt"));
+		assertEquals(".", ReportGenerator.getPath(workingFolder + "/top.txt"));
+		assertEquals("scripts/sub", ReportGenerator.getPath(workingFolder + "/scripts/sub/a.txt"));
+		// A sibling folder whose name starts with the working folder's is outside it.
+		assertEquals(workingFolder + "-tests", ReportGenerator.getPath(workingFolder + "-tests/main.txt"));
 	}
 }
