@@ -170,12 +170,13 @@ public class RecorderTest {
 		Window revise = Gui.waitForDialog("Revise Recorded Command");
 		Gui.press(revise, "Skip");
 		Gui.waitUntil(() -> !revise.isShowing(), "the first command to be skipped");
-		Window reviseSecond = Gui.waitForWindow(w -> w != revise && w instanceof java.awt.Dialog && "Revise Recorded Command".equals(((java.awt.Dialog) w).getTitle()), "the second command");
+		// Only showing windows are found, and the one before is closed.
+		Window reviseSecond = Gui.waitForDialog("Revise Recorded Command");
 		Thread.sleep(500);
 		robot.keyPress(KeyEvent.VK_ESCAPE);
 		robot.keyRelease(KeyEvent.VK_ESCAPE);
 		Gui.waitUntil(() -> !reviseSecond.isShowing(), "Escape to skip the second command");
-		Window reviseThird = Gui.waitForWindow(w -> w != revise && w != reviseSecond && w instanceof java.awt.Dialog && "Revise Recorded Command".equals(((java.awt.Dialog) w).getTitle()), "the third command");
+		Window reviseThird = Gui.waitForDialog("Revise Recorded Command");
 		Gui.press(reviseThird, "Insert");
 		Gui.waitUntil(() -> editor.getText().length() > 0, "the inserted command");
 		Thread.sleep(500);
