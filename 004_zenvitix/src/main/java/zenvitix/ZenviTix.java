@@ -136,7 +136,9 @@ public class ZenviTix {
         int StartPos = linkResult.indexOf(start) + 9;
         int StopPos = linkResult.indexOf("\"", StartPos);
 
-        String report = linkResult.substring(StartPos, StopPos);
+        // A page without a report link, such as the empty page of a service that cannot be
+        // reached, leaves only the host in the report URL.
+        String report = StartPos < 9 || StopPos < 0 ? "" : linkResult.substring(StartPos, StopPos);
         report = "http://" + host + report;
         System.out.println(host);
         System.out.println(script);

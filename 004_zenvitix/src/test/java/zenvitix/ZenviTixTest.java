@@ -68,4 +68,11 @@ public class ZenviTixTest {
         assertTrue(xml, xml.contains("<failure type=\"Failed\">http://" + host
                 + "/reports/fail.txt_2026-12-17_10-00-00.htm</failure>"));
     }
+
+    @Test
+    public void unreachableServiceGivesFailure() throws Exception {
+        server.stop(0);
+        String xml = run("scripts/pass.txt");
+        assertTrue(xml, xml.contains("<failure type=\"Failed\">http://" + host + "</failure>"));
+    }
 }
