@@ -93,5 +93,10 @@ public class AlsaRixTest {
     String report=new String(Files.readAllBytes(new File(scriptLogger.getReportFilename()).toPath()),StandardCharsets.UTF_8);
     assertTrue(report,report.contains("<a href=\""+server+ScriptRunner.getRemoteReport()+"\"/>"));
     assertTrue(ScriptRunner.getRemoteReport().startsWith("/reports/called_remotely.txt_"));
+    // The host of a secure address also ends at the first slash after "//".
+    scriptLogger.stepExecutionStatus(caller,"CallRemote \"https://example.test/"+called+"\"",2,true,null);
+    scriptLogger.scriptCompleted(caller);
+    report=new String(Files.readAllBytes(new File(scriptLogger.getReportFilename()).toPath()),StandardCharsets.UTF_8);
+    assertTrue(report,report.contains("<a href=\"https://example.test"+ScriptRunner.getRemoteReport()+"\"/>"));
   }
 }

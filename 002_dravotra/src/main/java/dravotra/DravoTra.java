@@ -886,10 +886,8 @@ public class DravoTra extends JFrame implements ResponseInterface, RecorderListe
 
 	private static Properties loadProperties(String filename) {
 		Properties loaded = new Properties();
-		try {
-			FileInputStream in = new FileInputStream(filename);
+		try (FileInputStream in = new FileInputStream(filename)) {
 			loaded.load(in);
-			in.close();
 		} catch (Exception e) {
 		}
 		return loaded;

@@ -11,9 +11,11 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -25,6 +27,7 @@ public class ReportGenerator
     private static final String PARAMETER_PROPERTIES_FILE = "parameter.properties";
     
     private static Properties parameterProperties = null;
+    private Set<String> stepsReportsInProgress = new HashSet<String>();
     
     /**
      * All of these paths are relative to the process working directory.
@@ -100,9 +103,7 @@ public class ReportGenerator
         }
 
         String testSummaryReport = replaceAllStrings(template,"ID_REPORT_TABLE_ROWS",table.toString());
-        saveTextFile(testSummaryFilename,testSummaryReport);
-
-        return true;
+        return saveTextFile(testSummaryFilename,testSummaryReport);
     }
 	
     /**
@@ -185,9 +186,7 @@ public class ReportGenerator
         // scanned for ID_REPORT_FILENAME.
         String testSummaryReport = replaceAllStrings(template,"ID_REPORT_FILENAME",scriptStat.getScriptFilename());
         testSummaryReport = replaceAllStrings(testSummaryReport,"ID_REPORT_TABLE_ROWS",table.toString());
-        saveTextFile("reports/" + scriptStat.getScriptFilename() + ".htm",testSummaryReport);
-
-        return true;
+        return saveTextFile("reports/" + scriptStat.getScriptFilename() + ".htm",testSummaryReport);
     }
 	
     /**
@@ -279,9 +278,7 @@ public class ReportGenerator
         }
 
         String testSummaryReport = replaceAllStrings(template,"ID_REPORT_TABLE_ROWS",table.toString());
-        saveTextFile(testStepDurationFilename,testSummaryReport);
-
-        return true;
+        return saveTextFile(testStepDurationFilename,testSummaryReport);
     }
 	
     /**
@@ -351,18 +348,16 @@ public class ReportGenerator
 
         // Read the text file
         StringBuffer buf = new StringBuffer();
-        try
+        // The file is read as UTF-8, and lines are joined with '\n' with one after the last
+        // line, even if the file had none.
+        try(BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath),"UTF8")))
         {
-            // The file is read as UTF-8, and lines are joined with '\n' with one after the last
-            // line, even if the file had none.
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath),"UTF8"));
             String str;
             while ((str = in.readLine()) != null)
             {
                 buf.append(str);
                 buf.append('\n');
             }
-            in.close();
         }
         catch (Exception e)
         {
@@ -666,15 +661,15 @@ public class ReportGenerator
         // Load the application parameters.
         if(parameterProperties == null)
         {
-            try
+            // The path is resolved against the process working directory.
+            try(FileInputStream in = new FileInputStream(PARAMETER_PROPERTIES_FILE))
             {
                 // The parameters are loaded once into a static field and shared by every
-                // ReportGenerator.
-                parameterProperties = new Properties();
-                // The path is resolved against the process working directory.
-                FileInputStream in = new FileInputStream(PARAMETER_PROPERTIES_FILE);
-                parameterProperties.load(in);
-                in.close();
+                // ReportGenerator. The field is set only after a load that succeeds, so a missing
+                // file is tried again on the next call.
+                Properties properties = new Properties();
+                properties.load(in);
+                parameterProperties = properties;
             }
             catch(Exception e)
             {
@@ -806,7 +801,7 @@ public class ReportGenerator
                                 }
                                 else
                                 {
-                                    line += parameter;
+                                    line += escapeHtml(parameter);
                                 }
                             }
                         }
@@ -849,7 +844,7 @@ public class ReportGenerator
                                 }
                                 else
                                 {
-                                    line += parameter;
+                                    line += escapeHtml(parameter);
                                 }
                             }
                         }
@@ -861,7 +856,7 @@ public class ReportGenerator
             {
                 // A comment line is shown whole in italics. Its leading whitespace appears twice,
                 // once as &nbsp; entities and once as the raw text.
-                line += "<i>" + nextLine + "</i>";
+                line += "<i>" + escapeHtml(nextLine) + "</i>";
             }
 
             // Only add a line to the report if it contains text.
@@ -892,9 +887,15 @@ public class ReportGenerator
         // different folders write to the same report.
         String reportFilename = "reports/" + filnameOnly + "_steps.htm";
 
-        saveTextFile(reportFilename, testRunReport);
+        return saveTextFile(reportFilename, testRunReport);
+    }
 
-        return true;
+    /**
+     * Script text is shown as text, so "a < b" is not read as markup.
+     */
+    private static String escapeHtml(String text)
+    {
+        return text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
     }
 
     /**
@@ -912,11 +913,16 @@ public class ReportGenerator
             String reportFilename = getFilename(reportFilepath);
 
             // A linked script gets its own steps report, built recursively with its text. If that
-            // script cannot be read, the link points at the raw path.
+            // script cannot be read, the link points at the raw path. A script whose report is
+            // already being built, as when scripts call each other, is only linked.
             String scriptText = loadTextFile(reportFilepath);
             if(scriptText != null)
             {
-                createTestStepsReport(reportFilepath,scriptText);
+                if(stepsReportsInProgress.add(reportFilename))
+                {
+                    createTestStepsReport(reportFilepath,scriptText);
+                    stepsReportsInProgress.remove(reportFilename);
+                }
                 reportLink = reportFilename + "_steps.htm";
             }
         }

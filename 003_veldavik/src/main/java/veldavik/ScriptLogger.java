@@ -178,8 +178,11 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		} else {
 			testLog("Script \"" + scriptFilename + "\" started");
 		}
-		scriptStartPassedValue.put(scriptFilename, noPassed);
-		scriptStartFailedValue.put(scriptFilename, noFailed);
+		// A script with no name keeps no start values, so no history is logged for it.
+		if (scriptFilename != null) {
+			scriptStartPassedValue.put(scriptFilename, noPassed);
+			scriptStartFailedValue.put(scriptFilename, noFailed);
+		}
 
 		// Clear error messages for scriptFilename
 		List<CommandStatus> newCommandStatusList = new ArrayList<CommandStatus>();
@@ -309,10 +312,8 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		String logMessage = text + lineSeparator;
         // Write log to file
 		File file = new File(filename);
-		try {
-			FileOutputStream o = new FileOutputStream(file, append);
+		try (FileOutputStream o = new FileOutputStream(file, append)) {
 			o.write(logMessage.getBytes());
-			o.close();
 		} catch (Exception e) {
 			//noop
 		}
@@ -390,7 +391,8 @@ public class ScriptLogger implements ScriptRunnerInterface {
 					} else if (trimmedParam.endsWith(".txt")) {
 						if ((trimmedParam.startsWith("http://") || trimmedParam.startsWith("https://")) && ScriptRunner.getRemoteReport() != null) {
 							String report = ScriptRunner.getRemoteReport();
-							int endHost = trimmedParam.indexOf('/', 7);
+							// The host ends at the first slash after the scheme's "//".
+							int endHost = trimmedParam.indexOf('/', trimmedParam.indexOf("//") + 2);
 							if (endHost >= 0) {
 								String remoteHost = trimmedParam.substring(0, endHost);
 								String url = remoteHost + report;
@@ -458,8 +460,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		
 		// Write report to file
 		reportFilename = "reports/" + scriptFilename + "_" + currentDateTimeString + ".htm";
-		saveTextFile(reportFilename, testRunReport);
-		return true;
+		return saveTextFile(reportFilename, testRunReport);
 	}
 	
 	public static boolean isImage(String text) {
@@ -649,14 +650,12 @@ public class ScriptLogger implements ScriptRunnerInterface {
 			return null;
 		}
 		StringBuffer buf = new StringBuffer();
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF8"));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF8"))) {
 			String str;
 			while ((str = in.readLine()) != null) {
 				buf.append(str);
 				buf.append('\n');
 			}
-			in.close();
 		} catch (Exception e) {
 			return null;
 		}

@@ -549,10 +549,8 @@ public class ScriptRunner {
 
 	private static Properties getParameters(String scriptFilename) {
 		Properties parameters = new Properties();
-		try {
-			FileInputStream in = new FileInputStream(PARAMETER_PROPERTIES_FILE);
+		try (FileInputStream in = new FileInputStream(PARAMETER_PROPERTIES_FILE)) {
 			parameters.load(in);
-			in.close();
 		} catch (Exception e) {
 		}
 		parameters.put("ImageFolder", IMAGE_FOLDER);

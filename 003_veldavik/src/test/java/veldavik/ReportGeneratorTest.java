@@ -80,7 +80,8 @@ public class ReportGeneratorTest {
 		write(new File(folder, "data.csv"), "a\tb\n");
 		// The called script's {ScriptFolder} is its own folder, and its images carry its line numbers.
 		write(new File(folder, "sub.txt"), "Log \"sub\"\nClick \"{ScriptFolder}/" + name + ".png\"\nCall \"{ScriptFolder}/sub2.txt\"\n");
-		write(new File(folder, "sub2.txt"), "Log \"sub2\"\n");
+		// sub2.txt calls back sub.txt, which is linked without building its report again.
+		write(new File(folder, "sub2.txt"), "Log \"sub2\"\nCall \"{ScriptFolder}/sub.txt\"\n");
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", new File(folder, name + ".png"));
 		File main = write(new File(folder, "main.txt"), "// comment\nCall \"{ScriptFolder}/sub.txt\"\n\tRead \"{ScriptFolder}/data.csv\"\n");
 
@@ -102,7 +103,7 @@ public class ReportGeneratorTest {
 		assertTrue(subReport.contains("<td><b>Click</b> <img src=\"images/2" + name + ".png\"/></td>"));
 		assertTrue(new File("reports/images/2" + name + ".png").exists());
 		assertTrue(subReport.contains("<a href=\"sub2.txt_steps.htm\">scripts/" + name + "/sub2.txt</a>"));
-		assertTrue(new File("reports/sub2.txt_steps.htm").exists());
+		assertTrue(ScriptLoggerTest.read("reports/sub2.txt_steps.htm").contains("<a href=\"sub.txt_steps.htm\">scripts/" + name + "/sub.txt</a>"));
 	}
 
 	@Test

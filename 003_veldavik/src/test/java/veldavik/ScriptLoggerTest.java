@@ -41,6 +41,8 @@ public class ScriptLoggerTest {
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", imageFile);
 
 		ScriptLogger logger = new ScriptLogger();
+		// A script with no name is logged, and nothing else is kept for it.
+		logger.scriptStarted(null);
 		logger.scriptStarted(script);
 		logger.stepExecutionStatus(script, "Begin \"Open window\"", 1, true, null);
 		logger.stepExecutionStatus(script, "Click \"" + imageFile.getPath() + "\" 25 40", 2, true, null);
