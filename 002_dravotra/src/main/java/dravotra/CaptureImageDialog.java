@@ -14,6 +14,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.Timer;
 
 /**
  * Dialog to capture/import an image for a parameter.
@@ -108,16 +109,19 @@ public class CaptureImageDialog extends JDialog {
 		captureDelayed.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				setVisible(false);
-				try {
-					// Same flow as Capture, but it waits 10000 ms before capturing.
-					Thread.sleep(10000);
-				} catch (InterruptedException ex) {
-				}
 				long timestamp = System.currentTimeMillis();
 				String filePath = DravoTra.getImageFolder() + "/" + timestamp + ".png";
-				String filename = filePath.replace('\\', '/');
+				final String filename = filePath.replace('\\', '/');
 				filenameRel = "{ImageFolder}/" + timestamp + ".png";
-				parent.capture(filename);
+				// Same flow as Capture, but a timer waits 10000 ms before capturing, so the event
+				// thread is free meanwhile.
+				Timer timer = new Timer(10000, new ActionListener() {
+					public void actionPerformed(ActionEvent e) {
+						parent.capture(filename);
+					}
+				});
+				timer.setRepeats(false);
+				timer.start();
 			}
 		});
 		browse.addActionListener(new ActionListener() {

@@ -82,8 +82,8 @@ public class CommandWizardPanel extends JPanel implements ActionListener, KeyLis
 		fullScreenPanel.setOpaque(false);
 		BufferedImage image = getCurrentImage();
 		// The preferred size equals the image size, so scroll bars appear only when the image
-		// exceeds the viewport.
-		fullScreenPanel.setPreferredSize(new Dimension(image.getWidth(), image.getHeight()));
+		// exceeds the viewport. With no readable first image it is empty.
+		fullScreenPanel.setPreferredSize(image == null ? new Dimension() : new Dimension(image.getWidth(), image.getHeight()));
 		JScrollPane scrollPane = new JScrollPane(fullScreenPanel);
 		scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);

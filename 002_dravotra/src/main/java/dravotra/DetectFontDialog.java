@@ -58,7 +58,7 @@ public class DetectFontDialog extends JDialog {
 	private int fontStyleParameter;
 	private boolean fontUnderlineParameter;
 	private String detectedFont = null;
-	private boolean abortedByUser;
+	private volatile boolean abortedByUser;
 
 	public DetectFontDialog(final DravoTra parent, BufferedImage imageParameter, String textParameter, int fontStyleParameter, boolean fontUnderlineParameter) {
 		super(parent, "Detecting Font", true);
@@ -226,7 +226,7 @@ public class DetectFontDialog extends JDialog {
 	class RunnerThread extends Thread {
 		public void run() {
 			detectedFont = detectFontFromImage(imageParameter, textParameter, fontStyleParameter, fontUnderlineParameter);
-			closeDialog();
+			SwingUtilities.invokeLater(() -> closeDialog());
 		}
 	}
 
@@ -241,9 +241,13 @@ public class DetectFontDialog extends JDialog {
 		String [] fontNames = createSortedFontList(); 
 		
 		// Calculate progress
+		// The search runs off the event thread, so the progress bar and the question box are
+		// handed to it.
 		int totalNo = fontNames.length * fontSizes.length * kernings.length;
-		progressBar.setMinimum(0);
-		progressBar.setMaximum(totalNo);
+		SwingUtilities.invokeLater(() -> {
+			progressBar.setMinimum(0);
+			progressBar.setMaximum(totalNo);
+		});
 		
 		// Surround the captured image with a white frame
 		BufferedImage framedImage = frameImage(capture, Color.WHITE, 5);
@@ -258,7 +262,8 @@ public class DetectFontDialog extends JDialog {
 						return null;
 					}
 					
-					progressBar.setValue(currentProgress++);
+					int progress = currentProgress++;
+					SwingUtilities.invokeLater(() -> progressBar.setValue(progress));
 
 					// Preview the searched text
 					BufferedImage createdImage = previewFont(fontName, fontSize, fontStyle, kerning, underline);
@@ -277,8 +282,15 @@ public class DetectFontDialog extends JDialog {
 				        	long percentMatch = Math.round(scriptRunner.verify(framedImage, createdImage, (int)location.getX(), (int)location.getY()));
 							String fontCommand = "Font \"" + fontName + "\" " + fontSize + fontStyleString(fontStyle, kerning, underline);
 				        	
-				        	int value = JOptionPane.showConfirmDialog(parent, "Detected (" + percentMatch + "%): " + fontCommand + 
-			        				". Select Yes to insert the detected Font into the script, No to continue searching or Cancel to stop the search.");
+				        	String question = "Detected (" + percentMatch + "%): " + fontCommand + 
+			        				". Select Yes to insert the detected Font into the script, No to continue searching or Cancel to stop the search.";
+				        	int[] answer = new int[1];
+				        	try {
+				        		SwingUtilities.invokeAndWait(() -> answer[0] = JOptionPane.showConfirmDialog(parent, question));
+				        	} catch (Exception e) {
+				        		return null;
+				        	}
+				        	int value = answer[0];
 				        	// OK_OPTION and YES_OPTION are the same value. No, and closing the
 				        	// question box, both fall through and the search continues.
 				        	if (value == JOptionPane.OK_OPTION) {
@@ -369,6 +381,7 @@ public class DetectFontDialog extends JDialog {
 	    g.fillRect(0, 0, newWidth, newHeight);
 	    
 		g.drawImage(image, frameWidth, frameWidth, image.getWidth(), image.getHeight(), null);
+		g.dispose();
 
 	    return framedImage;
 	}

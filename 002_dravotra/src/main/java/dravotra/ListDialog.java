@@ -54,11 +54,13 @@ public class ListDialog extends JDialog {
         final JDialog thisDialog = this;
         ActionListener escListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                setVisible(false);
-                dispose();
+                if (okButton.isEnabled()) {
+                    setVisible(false);
+                    dispose();
+                }
             }
         };
-        // ESC closes and disposes the dialog whatever the OK button's state.
+        // ESC closes and disposes the dialog like OK, and only while OK is enabled.
         thisDialog.getRootPane().registerKeyboardAction(escListener,
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                 JComponent.WHEN_IN_FOCUSED_WINDOW);

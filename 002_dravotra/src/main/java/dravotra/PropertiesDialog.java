@@ -45,6 +45,7 @@ import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -493,21 +494,18 @@ public class PropertiesDialog extends JDialog implements ActionListener, Capture
 				{
 					recapturing = true;
 					fullScreenPanel.repaint();
-					SwingUtilities.invokeLater(new Runnable()
+					// A timer waits the 10 seconds, so the event thread goes on painting and
+					// answering meanwhile.
+					Timer timer = new Timer(10000, new ActionListener()
 					{
-						public void run()
+						public void actionPerformed(ActionEvent e)
 						{
-							try
-							{
-								Thread.sleep(10000L);
-							}
-							catch (InterruptedException e)
-							{
-							}
 							parent.setCapturedListener(thisDialog);
 							parent.capture(currentImageFilename);
 						}
 					});
+					timer.setRepeats(false);
+					timer.start();
 				}
 			}
 		});

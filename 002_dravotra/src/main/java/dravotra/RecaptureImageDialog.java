@@ -17,6 +17,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.Timer;
 
 /**
  * Provides a toolbar-like dialog to recapture or reselect an image.
@@ -128,11 +129,15 @@ public class RecaptureImageDialog extends JDialog {
         recaptureDelayed.addActionListener(new ActionListener() {
            public void actionPerformed(ActionEvent evt) {
               setVisible(false);
-              // The wait runs on the event thread, so the editor does not respond for these 10
-              // seconds.
-              try {Thread.sleep(10000);} catch (InterruptedException e) {}
-              parent.capture(currentImageFilename);
-              dispose();
+              // A timer waits the 10 seconds, so the editor goes on responding meanwhile.
+              Timer timer = new Timer(10000, new ActionListener() {
+                 public void actionPerformed(ActionEvent e) {
+                    parent.capture(currentImageFilename);
+                    dispose();
+                 }
+              });
+              timer.setRepeats(false);
+              timer.start();
            }
         });
 

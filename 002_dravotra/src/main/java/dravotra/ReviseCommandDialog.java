@@ -87,7 +87,7 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 	private String captureFilename;
 	private String currentCommand;
 	private String currentImageFilenameRel;
-	private boolean dialogDone = false;
+	private volatile boolean dialogDone = false;
 	private boolean skipAll = false;
 	private boolean insertAll = false;
 
@@ -460,9 +460,13 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 				fd.setVisible(true);
 				if (fd.getFile() != null && fd.getDirectory() != null) {
 					String filename = DravoTra.getRelativeImageFilePath(fd.getDirectory() + fd.getFile(), false);
-					currentImageFilenameRel = DravoTra.getRelativeImageFilePath(fd.getDirectory() + fd.getFile(), true);
-					currentImage = loadImage(filename);
-					fullScreenPanel.repaint();
+					BufferedImage image = loadImage(filename);
+					// A file that cannot be read leaves the image and its name unchanged.
+					if (image != null) {
+						currentImageFilenameRel = DravoTra.getRelativeImageFilePath(fd.getDirectory() + fd.getFile(), true);
+						currentImage = image;
+						fullScreenPanel.repaint();
+					}
 				}
 			}
 		});

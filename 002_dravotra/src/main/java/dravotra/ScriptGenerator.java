@@ -848,7 +848,10 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 		String filepath = DravoTra.getImageFolder() + "/" + Long.toString(millis) + ".png";
 		String filepathRel = "{ImageFolder}/" + Long.toString(millis) + ".png";
 
-		savePngImage(imageCut, filepath);
+		// A cut that cannot be saved gives no command, as a capture that cannot be read does.
+		if (!savePngImage(imageCut, filepath)) {
+			return null;
+		}
 		
 		imageInCapture.put(filepath, captureFilename);
 		
@@ -1660,9 +1663,8 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 
 	private Vector<Action> loadUnprocessedActions(String filepath) {
 
-		try {
+		try (FileInputStream fileIn = new FileInputStream(filepath)) {
 
-			FileInputStream fileIn = new FileInputStream(filepath);
 			// resolveClass rejects any class isRecordingClass does not accept before it is loaded.
 			// The file can therefore only yield the application's own types and the JDK types
 			// listed there.
@@ -1685,7 +1687,6 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 			Vector<Action> actions = (Vector<Action>)in.readObject();
 
 			in.close();
-			fileIn.close();
 			
 			return actions;
 		

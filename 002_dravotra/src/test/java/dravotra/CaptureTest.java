@@ -15,10 +15,14 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -26,6 +30,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -113,6 +118,21 @@ public class CaptureTest {
 		return editor.getText().split("\n", -1)[0];
 	}
 
+	/**
+	 * Presses a button that captures in 10 seconds: the editor answers meanwhile, and then the
+	 * capture shows.
+	 */
+	private static void pressDelayed(Window dialog, String button) throws Exception {
+		Gui.press(dialog, button);
+		long start = System.currentTimeMillis();
+		// The first call waits for the click, the second for what the click queued.
+		Gui.edt(() -> null);
+		Gui.edt(() -> null);
+		assertTrue("The event thread waited", System.currentTimeMillis() - start < 3000);
+		Gui.waitUntil(() -> ide.isCapturing(), "the delayed capture to show");
+		Thread.sleep(500);
+	}
+
 	private static String save(BufferedImage image) throws Exception {
 		File file = new File(DravoTra.getImageFolder(), "test" + System.nanoTime() + ".png");
 		ImageIO.write(image, "png", file);
@@ -173,6 +193,14 @@ public class CaptureTest {
 		assertTrue(line, line.matches("\"\\{ImageFolder\\}/\\d+\\.png\""));
 		String name = line.substring("\"{ImageFolder}/".length(), line.length() - 1);
 		assertEquals(40, ImageIO.read(new File(DravoTra.getImageFolder(), name)).getWidth());
+
+		caretLine("");
+		Gui.menu(ide, "Insert", "Image...");
+		pressDelayed(Gui.waitForDialog("Select image"), "Capture in 10s");
+		drag(110, 105, 170, 125);
+		Gui.waitUntil(() -> firstLine().length() > 0, "the delayed image path");
+		String delayed = firstLine();
+		assertEquals(60, ImageIO.read(new File(DravoTra.getImageFolder(), delayed.substring("\"{ImageFolder}/".length(), delayed.length() - 1))).getWidth());
 	}
 
 	/**
@@ -221,6 +249,10 @@ public class CaptureTest {
 		Point to = imagePoint(verifyDialog, verifyImage, 130, 90);
 		drag(from.x, from.y, to.x, to.y);
 		Gui.waitUntil(() -> firstLine().equals("waitnot \"" + verifyPath + "\" 30 40 100 50"), "the rectangle");
+		pressDelayed(verifyDialog, "Recapture in 10s");
+		drag(110, 105, 170, 135);
+		Gui.waitUntil(() -> !ide.isCapturing(), "the capture to end");
+		assertEquals(60, ImageIO.read(new File(verifyPath)).getWidth());
 		Gui.press(verifyDialog, "Close");
 	}
 
@@ -238,10 +270,29 @@ public class CaptureTest {
 		assertEquals(60, replaced.getWidth());
 		assertEquals(noise.getRGB(10, 5), replaced.getRGB(0, 0));
 		assertEquals("Click \"" + path + "\"", firstLine());
+
+		Gui.menu(ide, "Command", "Recapture Image...");
+		pressDelayed(Gui.waitForDialog("Modify image"), "Recapture in 10s");
+		drag(110, 105, 150, 135);
+		Gui.waitUntil(() -> !ide.isCapturing(), "the delayed capture to end");
+		assertEquals(40, ImageIO.read(new File(path)).getWidth());
 	}
 
 	@Test
 	public void detectFontFindsTheFontOfTheText() throws Exception {
+		// The search runs off the event thread, and hands all painting to it.
+		List<String> offEventThread = Collections.synchronizedList(new ArrayList<String>());
+		Gui.edt(() -> {
+			RepaintManager.setCurrentManager(new RepaintManager() {
+				public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+					if (!SwingUtilities.isEventDispatchThread()) {
+						offEventThread.add(c.getClass().getName());
+					}
+					super.addDirtyRegion(c, x, y, w, h);
+				}
+			});
+			return null;
+		});
 		caretLine("");
 		Gui.menu(ide, "Insert", "Detect Font...");
 		Gui.press(Gui.waitForDialog("Select image"), "Capture");
@@ -266,6 +317,11 @@ public class CaptureTest {
 			Thread.sleep(100);
 		}
 		assertTrue(firstLine(), firstLine().matches("Font \"DejaVu Sans\" 12( Kerning)?"));
+		Gui.edt(() -> {
+			RepaintManager.setCurrentManager(null);
+			return null;
+		});
+		assertEquals("[]", offEventThread.toString());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -147,6 +149,8 @@ public class RecorderTest {
 			return null;
 		});
 		assertEquals(0, slider.getValue());
+		// A recording whose first image is gone still gives a panel.
+		Gui.edt(() -> new CommandWizardPanel(ide, Arrays.asList("recordings/missing.png"), ide));
 
 		Gui.menu(ide, "Run", "Run");
 		Window listDialog = Gui.waitForDialog("Run " + script.getPath());
@@ -157,6 +161,25 @@ public class RecorderTest {
 		assertTrue(last, last.startsWith("Passed"));
 		assertEquals(1, firstClicks.get());
 		Gui.press(listDialog, "OK");
+	}
+
+	@Test
+	public void aRecordingThatCannotBeSavedIsReported() throws Exception {
+		Gui.menu(ide, "Run", "Record...");
+		Window recorder = Gui.waitForDialog("VeldaVik Recorder");
+		Gui.press(recorder, "Record");
+		Gui.edt(() -> null);
+		File folder = Arrays.stream(new File("recordings").listFiles()).max(Comparator.comparing(File::getName)).get();
+		// A folder takes the recording's file name, so the recording cannot be written.
+		File taken = new File(folder, "recording.rec");
+		assertTrue(taken.mkdir());
+		try {
+			Gui.press(recorder, "Stop");
+			assertEquals("Failed to save " + folder.getPath() + "/recording.rec", Gui.waitForMessage());
+			Gui.closeMessage();
+		} finally {
+			taken.delete();
+		}
 	}
 
 	@Test
