@@ -3,6 +3,7 @@ package dravotra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.FileDialog;
 import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.Point;
@@ -44,6 +45,8 @@ public class RecorderTest {
 
 	@BeforeClass
 	public static void showWindows() throws Exception {
+		// The file dialog that Robot types into is AWT's own.
+		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
 		ide = Gui.newIde();
 		editor = Gui.find(ide, JTextArea.class, t -> true);
 		target = Gui.edt(() -> {
@@ -200,6 +203,19 @@ public class RecorderTest {
 		robot.keyRelease(KeyEvent.VK_ESCAPE);
 		Gui.waitUntil(() -> !reviseSecond.isShowing(), "Escape to skip the second command");
 		Window reviseThird = Gui.waitForDialog("Revise Recorded Command");
+		// Loading a file that is not an image keeps the recorded image and its name.
+		File notImage = File.createTempFile("notimage", ".png");
+		notImage.deleteOnExit();
+		Gui.press(reviseThird, "Load");
+		Window fileDialog = Gui.waitForWindow(w -> w instanceof FileDialog, "the file dialog");
+		Thread.sleep(1000);
+		for (char c : notImage.getPath().toCharArray()) {
+			robot.keyPress(KeyEvent.getExtendedKeyCodeForChar(c));
+			robot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(c));
+		}
+		robot.keyPress(KeyEvent.VK_ENTER);
+		robot.keyRelease(KeyEvent.VK_ENTER);
+		Gui.waitUntil(() -> !fileDialog.isShowing(), "the file dialog to close");
 		Gui.press(reviseThird, "Insert");
 		Gui.waitUntil(() -> editor.getText().length() > 0, "the inserted command");
 		Thread.sleep(500);
