@@ -683,7 +683,12 @@ public class ReportGenerator
             return false;
         }
 
-        return createTestStepsReport(scriptFilename,scriptText);
+        // The script counts as being built too, so a Call back to it is only linked.
+        String reportFilename = getFilename(scriptFilename);
+        stepsReportsInProgress.add(reportFilename);
+        boolean written = createTestStepsReport(scriptFilename,scriptText);
+        stepsReportsInProgress.remove(reportFilename);
+        return written;
     }
 
     /**
