@@ -340,12 +340,6 @@ public class ReportGenerator
      */
     private static String loadTextFile(String filePath)
     {
-        File file = new File(filePath);
-        if(file == null)
-        {
-            return null;
-        }
-
         // Read the text file
         StringBuffer buf = new StringBuffer();
         // The file is read as UTF-8, and lines are joined with '\n' with one after the last
@@ -383,14 +377,11 @@ public class ReportGenerator
         }
 
         File file = new File(filename);
-        if(file != null)
+        // An existing read-only file is left alone, and false is returned instead of trying to
+        // overwrite it.
+        if(file.exists() && !file.canWrite())
         {
-            // An existing read-only file is left alone, and false is returned instead of trying to
-            // overwrite it.
-            if(file.exists() && !file.canWrite())
-            {
-                return false;
-            }
+            return false;
         }
 
         // Save the text file
@@ -402,7 +393,7 @@ public class ReportGenerator
             FileDescriptor fd = o.getFD();
 
             // Line endings are converted to CRLF and the text is encoded as UTF-8.
-            o.write(addCarrigeReturns(text).getBytes("UTF-8"));
+            o.write(addCarriageReturns(text).getBytes("UTF-8"));
             o.flush();
 
             // The data is forced to the storage device before close, so the report exists on disk
@@ -429,14 +420,14 @@ public class ReportGenerator
     }
 
     /**
-     * Add Carrige Returns
+     * Add Carriage Returns
      */
-    private static String addCarrigeReturns(String s)
+    private static String addCarriageReturns(String s)
     {
         StringBuffer buf = new StringBuffer();
         for(int i=0; i<s.length(); i++)
         {
-            int c = s.charAt(i);
+            char c = s.charAt(i);
             switch(c)
             {
                 case '\n':
@@ -450,7 +441,7 @@ public class ReportGenerator
                 break;
 
                 default:
-                buf.append((char)c);
+                buf.append(c);
             }
         }
         return buf.toString();
@@ -881,16 +872,16 @@ public class ReportGenerator
             return false;
         }
 
-        String filnameOnly = getFilename(filename);
+        String filenameOnly = getFilename(filename);
 
         // The file name is substituted before the rows go in, so row text is never searched for
         // ID_REPORT_FILENAME.
-        String testRunReport = replaceAllStrings(template,"ID_REPORT_FILENAME",filnameOnly);
+        String testRunReport = replaceAllStrings(template,"ID_REPORT_FILENAME",filenameOnly);
         testRunReport = replaceAllStrings(testRunReport,"ID_REPORT_TABLE_ROWS",table.toString());
 
         // Step reports are named after the bare file name, so scripts with the same name in
         // different folders write to the same report.
-        String reportFilename = "reports/" + filnameOnly + "_steps.htm";
+        String reportFilename = "reports/" + filenameOnly + "_steps.htm";
 
         return saveTextFile(reportFilename, testRunReport);
     }
@@ -1171,9 +1162,7 @@ public class ReportGenerator
 
             // The leading separator left after cutting off the prefix is removed, and backslashes
             // are turned into forward slashes for use in web links.
-            String relativePath = forwardSlash(removeTrailingSlash(filepathFileCan.substring(currentFileCan.length())));
-
-            return relativePath;
+            return forwardSlash(removeLeadingSlash(filepathFileCan.substring(currentFileCan.length())));
         }
         catch(Exception e)
         {
@@ -1186,12 +1175,7 @@ public class ReportGenerator
      */
     private static String getCurrentDir()
     {
-        String curDir = System.getProperty("user.dir");
-        if(curDir == null)
-        {
-            return null;
-        }
-        return curDir;
+        return System.getProperty("user.dir");
     }
 
     /**
@@ -1205,7 +1189,7 @@ public class ReportGenerator
     /**
      * Remove a leading slash in a file path.
      */
-    private static String removeTrailingSlash(String substring)
+    private static String removeLeadingSlash(String substring)
     {
         String trimmed = substring.trim();
         // The result is trimmed only when a leading slash is removed. Otherwise the input is

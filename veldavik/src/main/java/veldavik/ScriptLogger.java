@@ -148,12 +148,9 @@ public class ScriptLogger implements ScriptRunnerInterface {
      */
     public void recover(String scriptFilename) {
 
-		int startNoFailed;
-
 		// Recover from previous failed value
     	if (scriptStartFailedValue.get(scriptFilename) != null) {
-    		startNoFailed = scriptStartFailedValue.get(scriptFilename);
-			noFailed = startNoFailed;
+			noFailed = scriptStartFailedValue.get(scriptFilename);
 		}
 
 	}
@@ -262,7 +259,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	 * steps of a called script also count toward the caller. Nothing is written for a script with
 	 * no saved start values.
 	 */
-	private void logHistory(String scriptFilename, int noPassed2, int noFailed2) {
+	private void logHistory(String scriptFilename, int currentNoPassed, int currentNoFailed) {
 		if (scriptFilename == null || "".equals(scriptFilename.trim())) {
 			return;
 		}
@@ -272,8 +269,8 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		logHistoryDate = new Date();
 		int startNoPassed = scriptStartPassedValue.get(scriptFilename);
 		int startNoFailed = scriptStartFailedValue.get(scriptFilename);
-		int diffNoPassed = noPassed2 - startNoPassed;
-		int diffNoFailed = noFailed2 - startNoFailed;
+		int diffNoPassed = currentNoPassed - startNoPassed;
+		int diffNoFailed = currentNoFailed - startNoFailed;
 		String currentDateString = simpleDate.format(logHistoryDate);
 		String currentTimeString = simpleTime.format(logHistoryDate);
 		String logMessage = quote(scriptFilename) + "\t" + currentDateString + "\t" + currentTimeString + "\t" + diffNoPassed + "\t" + diffNoFailed;
@@ -398,17 +395,17 @@ public class ScriptLogger implements ScriptRunnerInterface {
 								String url = remoteHost + report;
 								line += "<a href=\"" + url + "\"/>" + param + "</a>";
 							} else {
-								line += "\"" + param + "\"";;
+								line += "\"" + param + "\"";
 							}
 						} else {
 							String scriptFilename = getFilename(trimmedParam);
 							ScriptStat scriptStat = testHistory.get(scriptFilename.toLowerCase());
 							if (scriptStat == null) {
-								line += "\"" + param + "\"";;
+								line += "\"" + param + "\"";
 							} else {
 								List<TestStat> testStatHistory = scriptStat.getTestStatHistory();
 								if (testStatHistory == null || testStatHistory.size() <= 0) {
-									line += "\"" + param + "\"";;
+									line += "\"" + param + "\"";
 								} else {
 									TestStat testStat = getTestStat(testStatHistory, scriptFilename, commandStatus.getLineNo());
 									// Time colons become dashes so the link matches the
@@ -613,8 +610,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		if (i == -1) {
 			return path;
 		}
-		String name = path.substring(i + 1);
-		return name;
+		return path.substring(i + 1);
 	}
 
 	/**
@@ -645,10 +641,6 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	 * Lines are re-joined with '\n' whatever the file used. Any read error returns null.
 	 */
 	static String loadTextFile(String filePath) {
-		File file = new File(filePath);
-		if (file == null) {
-			return null;
-		}
 		StringBuffer buf = new StringBuffer();
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "UTF8"))) {
 			String str;
@@ -691,7 +683,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 		try {				
 		    o = new FileOutputStream(filename, false);
 		    FileDescriptor fd = o.getFD();
-		    o.write(addCarrigeReturns(text).getBytes("UTF-8"));
+		    o.write(addCarriageReturns(text).getBytes("UTF-8"));
 		    o.flush();
 		    fd.sync();
 		} catch (Exception e) {
@@ -734,10 +726,10 @@ public class ScriptLogger implements ScriptRunnerInterface {
 	 * Every '\n' becomes "\r\n" and stray '\r' characters are dropped, so input with either line
 	 * ending gives CRLF only.
 	 */
-	private static String addCarrigeReturns(String s) {
+	private static String addCarriageReturns(String s) {
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
-			int c = s.charAt(i);
+			char c = s.charAt(i);
 			switch (c) {
 				case '\n':
 					buf.append("\r\n");
@@ -745,7 +737,7 @@ public class ScriptLogger implements ScriptRunnerInterface {
 				case '\r':
 					break;
 				default:
-					buf.append((char) c);
+					buf.append(c);
 					break;
 			}
 		}
@@ -849,8 +841,8 @@ public class ScriptLogger implements ScriptRunnerInterface {
 			return false;
 		
 		String currentCommand = commandLine.get(0);
-		int currentX = (int) image.getWidth()/2;
-		int currentY = (int) image.getHeight()/2;
+		int currentX = image.getWidth()/2;
+		int currentY = image.getHeight()/2;
 		if(commandLine.size() == 2){
 			if(isMoveCommand(currentCommand)){
 				drawOval(image, currentX, currentY, ScriptLogger.moveRectangleColor, 40, 30, 4f);
@@ -860,27 +852,27 @@ public class ScriptLogger implements ScriptRunnerInterface {
 			String xs = commandLine.get(2);
 			String ys = commandLine.get(3);
 			int rel;
-			int moveRelativeXTemp;
-			int moveRelativeYTemp;
+			int percentX;
+			int percentY;
 			// Relative offsets move from the center, otherwise values are percentages of the image size
 			if(isRelativeIntString(xs)){
 				rel = string2Int(xs);
 				currentX = currentX + rel;
 			} else{
-				moveRelativeXTemp = string2Int(xs);
-				if((moveRelativeXTemp < 0) || (moveRelativeXTemp > 100))
+				percentX = string2Int(xs);
+				if((percentX < 0) || (percentX > 100))
 					return false;
-				rel = (int) (image.getWidth() * (moveRelativeXTemp/100d));
+				rel = (int) (image.getWidth() * (percentX/100d));
 				currentX = currentX + rel - image.getWidth()/2;
 			}
 			if(isRelativeIntString(ys)){
 				rel = string2Int(ys);
 				currentY = currentY + rel;
 			} else{
-				moveRelativeYTemp = string2Int(ys);
-				if((moveRelativeYTemp < 0) || (moveRelativeYTemp > 100))
+				percentY = string2Int(ys);
+				if((percentY < 0) || (percentY > 100))
 					return false;
-				rel = (int) (image.getHeight() * (moveRelativeYTemp/100d));
+				rel = (int) (image.getHeight() * (percentY/100d));
 				currentY = currentY + rel - image.getHeight()/2;
 			}
 			if(isMoveCommand(currentCommand)){
