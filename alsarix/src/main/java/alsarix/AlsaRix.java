@@ -129,8 +129,7 @@ public class AlsaRix implements Runnable {
   public static void main(String[] args) {
     if (args.length>1)
     {
-      String port=args[1];
-      SERVER_PORT=Integer.parseInt(port);
+      SERVER_PORT=Integer.parseInt(args[1]);
     }
     
     new AlsaRix();
@@ -153,9 +152,6 @@ public class AlsaRix implements Runnable {
 
   private static String loadFile(String filePath) {
     File file=new File(filePath);
-    if (file==null)
-      return null;
-
     FileInputStream in=null;
     try {
       in=new FileInputStream(file);

@@ -20,16 +20,16 @@ public class ChangeRepository {
    * Adds a change to the repository.  
    * If a change already exists for a filepath the older change is removed.
    * 
-   * @param file the change to add
+   * @param change the change to add
    */
-  public void addRepositoryChange(RepositoryChange file)  
+  public void addRepositoryChange(RepositoryChange change)  
   {  
-    RepositoryChange previousChange = repositoryHashtable.get(file.getFilepath());  
+    RepositoryChange previousChange = repositoryHashtable.get(change.getFilepath());  
     if (previousChange != null)  
       previousChange.setRemoved(true);  
     
-    repositoryChanges.add(file);    
-    repositoryHashtable.put(file.getFilepath(), file);  
+    repositoryChanges.add(change);    
+    repositoryHashtable.put(change.getFilepath(), change);  
   }  
   
   /**
