@@ -43,15 +43,15 @@ public class ZenviTix {
 
     }
 
-    public static void printToResultFile(String result, String FileName) {
+    public static void printToResultFile(String result, String fileName) {
 
         try {
             String content = result + "\n";
 
-            File resultFile = new File(FileName);
+            File resultFile = new File(fileName);
 
-            // Append mode lets main write the report in several pieces. It relies on setFileName
-            // having picked a new file.
+            // Append mode lets main write the report in several pieces. It relies on
+            // findFreeFileName having picked a new file.
             FileWriter fw = new FileWriter(resultFile, true);
 
             fw.write(content);
@@ -62,37 +62,32 @@ public class ZenviTix {
         }
     }
 
-    public static void removeResultFile(String FileName) {
+    public static void removeResultFile(String fileName) {
         try {
 
-            final String tempFile = FileName;
+            final File file = new File(fileName);
 
-            final File fileTemp = new File(tempFile);
-
-            if (fileTemp.exists()) {
-                fileTemp.delete();
+            if (file.exists()) {
+                file.delete();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static String setFileName(String FileName) {
+    public static String findFreeFileName(String fileName) {
 
-        String tempFile = FileName;
+        String tempFile = fileName;
         int done = 0;
         int count = 0;
-        String strCount = "0";
 
         // Prefix the name with the first counter value that gives a file not yet present
         while (done != 1) {
 
             count++;
 
-            strCount = Integer.toString(count);
-
             // This tries "1result.xml", then "2result.xml", and so on until a name is free.
-            tempFile = strCount + FileName;
+            tempFile = count + fileName;
 
             try {
 
@@ -123,22 +118,20 @@ public class ZenviTix {
 
         String fileName = "result.xml";
 
-        fileName = setFileName(fileName);
+        fileName = findFreeFileName(fileName);
 
         String link = "http://" + host + "/" + script;
 
         String linkResult = getLink(link);
-        String.valueOf(isPassed(linkResult));
 
         String start = "<a href=";
-        String stop = "</a>";
         // Skip past the opening tag and its quote character
-        int StartPos = linkResult.indexOf(start) + 9;
-        int StopPos = linkResult.indexOf("\"", StartPos);
+        int startPos = linkResult.indexOf(start) + 9;
+        int stopPos = linkResult.indexOf("\"", startPos);
 
         // A page without a report link, such as the empty page of a service that cannot be
         // reached, leaves only the host in the report URL.
-        String report = StartPos < 9 || StopPos < 0 ? "" : linkResult.substring(StartPos, StopPos);
+        String report = startPos < 9 || stopPos < 0 ? "" : linkResult.substring(startPos, stopPos);
         report = "http://" + host + report;
         System.out.println(host);
         System.out.println(script);

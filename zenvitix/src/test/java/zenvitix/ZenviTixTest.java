@@ -47,7 +47,7 @@ public class ZenviTixTest {
     }
 
     private String run(String script) throws Exception {
-        String resultFile = ZenviTix.setFileName("result.xml");
+        String resultFile = ZenviTix.findFreeFileName("result.xml");
         try {
             ZenviTix.main(new String[] { host, script });
             return new String(Files.readAllBytes(new File(resultFile).toPath()), StandardCharsets.UTF_8);
