@@ -111,7 +111,7 @@ public class CommandParameterItem {
 		return commandParameter.startsWith("//");
 	}
 
-	public String getCommment() {
+	public String getComment() {
 		// Drops the two-character "//" prefix and trims, so "//  note " gives "note". Only
 		// meaningful when isComment is true.
 		return commandParameter.substring(2).trim();

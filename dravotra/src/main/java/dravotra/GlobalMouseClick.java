@@ -10,12 +10,12 @@ public class GlobalMouseClick implements Serializable {
 
 	private int x;
 	private int y;
-	private char c;
+	private char type;
 
-	public GlobalMouseClick(int x, int y, char c) {
+	public GlobalMouseClick(int x, int y, char type) {
 		this.x = x;
 		this.y = y;
-		this.c = c;
+		this.type = type;
 	}
 
 	public int getX() {
@@ -26,7 +26,7 @@ public class GlobalMouseClick implements Serializable {
 		return y;
 	}
 
-	public char getC() {
-		return c;
+	public char getType() {
+		return type;
 	}
 }

@@ -35,9 +35,8 @@ public class ListDialog extends JDialog {
     public ListDialog(DravoTra parent, String title, boolean modal) {
         // The caller supplies the title and decides whether the dialog is modal.
         super(parent, title, modal);
-        // Despite its name, this only builds the GUI; the caller still has to make the dialog
-        // visible.
-        showListDialog(parent);
+        // The caller makes the dialog visible.
+        createGui(parent);
     }
 
 
@@ -45,7 +44,7 @@ public class ListDialog extends JDialog {
      * Creates and adds all GUI elements and their event handlers
      * @param parent the parent application
      */
-    private void showListDialog(final DravoTra parent) {
+    private void createGui(final DravoTra parent) {
         setSize(WIDTH, HEIGHT);
         setLocationRelativeTo(parent);
         setResizable(false);
@@ -72,16 +71,16 @@ public class ListDialog extends JDialog {
         sp.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         getContentPane().add(sp, BorderLayout.CENTER);
 
-        JPanel p2 = new JPanel();
+        JPanel buttonPanel = new JPanel();
         okButton = new JButton("OK");
-        p2.add(okButton);
+        buttonPanel.add(okButton);
         okButton.addActionListener(new ActionListener() {
            public void actionPerformed(ActionEvent evt) {
               setVisible(false);
               dispose();
            }
         });
-        getContentPane().add(p2, BorderLayout.SOUTH);
+        getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 
         // ensure focus goes to 'OK' button
         SwingUtilities.invokeLater(new Runnable() {

@@ -53,10 +53,10 @@ public class ParameterDialog extends JDialog {
         // A range can be selected, but getSelectedIndex returns only its lowest index.
         parameterList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
         populateList(parent);
-        JScrollPane imageLibraryListScrollPane = new JScrollPane(parameterList);
-        imageLibraryListScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-        imageLibraryListScrollPane.setFont(getFont());
-        getContentPane().add(imageLibraryListScrollPane, BorderLayout.CENTER);
+        JScrollPane parameterListScrollPane = new JScrollPane(parameterList);
+        parameterListScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        parameterListScrollPane.setFont(getFont());
+        getContentPane().add(parameterListScrollPane, BorderLayout.CENTER);
 
         JPanel buttonPanel = new JPanel();
         buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));

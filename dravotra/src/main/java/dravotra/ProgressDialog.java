@@ -42,7 +42,7 @@ public class ProgressDialog extends JFrame {
         this.noSteps = noSteps;
         this.message = message;
         // This must come after the fields are set, because it reads message, noSteps and bounds.
-        initFontChooser();
+        createGui();
     }
 
 
@@ -58,14 +58,14 @@ public class ProgressDialog extends JFrame {
         bounds = f.getBounds();
         this.noSteps = noSteps;
         this.message = message;
-        initFontChooser();
+        createGui();
     }
 
 
     /**
      * Initialises the GUI.
      */
-    private void initFontChooser() {
+    private void createGui() {
         Container cp = getContentPane();
 
         previewArea = new JLabel(message, SwingConstants.CENTER);

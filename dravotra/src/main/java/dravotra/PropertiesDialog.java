@@ -82,7 +82,7 @@ public class PropertiesDialog extends JDialog implements ActionListener, Capture
 	private List<String>			commandLine;
 	private Properties				imageInCapture							= new Properties();
 	private boolean					recapturing								= false;
-	private JList					imageLibraryList;
+	private JList					commandList;
 	private boolean					isWaitOrVerifyCommand					= false;
 	private boolean					isSelectionCommand						= false;
 	private boolean					isMoveCommand							= false;
@@ -128,16 +128,16 @@ public class PropertiesDialog extends JDialog implements ActionListener, Capture
 			}
 			else
 			{
-				int moveRelativeXTemp = string2Int(xs);
+				int percentX = string2Int(xs);
 				// An unsigned value outside 0..100 makes showDialog return false, and the dialog
 				// is never built.
-				if (moveRelativeXTemp < 0 || moveRelativeXTemp > 100)
+				if (percentX < 0 || percentX > 100)
 				{
 					return false;
 				}
 				// Worked example for a percentage: with width 200 and "25", rel is 50 and currentX
 				// becomes 100 + 50 - 100 = 50, which is 50 pixels from the left edge.
-				double rel = currentImage.getWidth() * (moveRelativeXTemp / 100.0);
+				double rel = currentImage.getWidth() * (percentX / 100.0);
 				currentX += (int) rel - currentImage.getWidth() / 2;
 			}
 			if (isRelativeIntString(ys))
@@ -147,12 +147,12 @@ public class PropertiesDialog extends JDialog implements ActionListener, Capture
 			}
 			else
 			{
-				int moveRelativeYTemp = string2Int(ys);
-				if (moveRelativeYTemp < 0 || moveRelativeYTemp > 100)
+				int percentY = string2Int(ys);
+				if (percentY < 0 || percentY > 100)
 				{
 					return false;
 				}
-				double rel = currentImage.getHeight() * (moveRelativeYTemp / 100.0);
+				double rel = currentImage.getHeight() * (percentY / 100.0);
 				currentY += (int) rel - currentImage.getHeight() / 2;
 			}
 		}
@@ -331,14 +331,14 @@ public class PropertiesDialog extends JDialog implements ActionListener, Capture
 		buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
 		buttonPanel.add(createToolBar());
 		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-		imageLibraryList = new JList<>();
-		imageLibraryList.setCellRenderer(new ImageListCellRenderer());
-		imageLibraryList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
-		imageLibraryList.addListSelectionListener(new CommandListSelectionListener());
-		JScrollPane imageLibraryListScrollPane = new JScrollPane(imageLibraryList);
-		imageLibraryListScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-		imageLibraryListScrollPane.setFont(getFont());
-		getContentPane().add(imageLibraryListScrollPane, BorderLayout.WEST);
+		commandList = new JList<>();
+		commandList.setCellRenderer(new ImageListCellRenderer());
+		commandList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+		commandList.addListSelectionListener(new CommandListSelectionListener());
+		JScrollPane commandListScrollPane = new JScrollPane(commandList);
+		commandListScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+		commandListScrollPane.setFont(getFont());
+		getContentPane().add(commandListScrollPane, BorderLayout.WEST);
 		populateCommands();
 		pack();
 		setLocationRelativeTo(parent);
@@ -998,22 +998,22 @@ public class PropertiesDialog extends JDialog implements ActionListener, Capture
 			label.setFont(new Font("Calibri", Font.BOLD, 14));
 			v.add(label);
 		}
-		imageLibraryList.setListData(v);
-		imageLibraryList.setSelectedIndex(0);
+		commandList.setListData(v);
+		commandList.setSelectedIndex(0);
 		int index = 0;
 		for (String command : useCommands)
 		{
 			// The match ignores case, like the is*Command checks and the engine.
 			if (command.equalsIgnoreCase(currentCommand))
-				imageLibraryList.setSelectedIndex(index);
+				commandList.setSelectedIndex(index);
 			index++;
 		}
-		imageLibraryList.ensureIndexIsVisible(imageLibraryList.getSelectedIndex());
+		commandList.ensureIndexIsVisible(commandList.getSelectedIndex());
 	}
 
 	private String getSelectedCommand()
 	{
-		int index = imageLibraryList.getSelectedIndex();
+		int index = commandList.getSelectedIndex();
 		if (index >= 0 && index < useCommands.length)
 			return useCommands[index];
 		// When nothing is selected, the first command of the group is used.

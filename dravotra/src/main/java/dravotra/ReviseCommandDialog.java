@@ -80,7 +80,7 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 	private int startCaptureY = 0;
 	private boolean recapture = false;
 
-	private JList imageLibraryList;     // List of the available commands
+	private JList commandList;     // List of the available commands
 
 	private String relXStr;
 	private String relYStr;
@@ -142,15 +142,15 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 			int rel = string2Int(relXStr);
 			currentX += rel;
 		} else {
-			int moveRelativeXTemp = string2Int(relXStr);
+			int percentX = string2Int(relXStr);
 			// An out-of-range percentage returns false before any GUI is built, and the dialog is
 			// never shown.
-			if (moveRelativeXTemp < 0 || moveRelativeXTemp > 100) {
+			if (percentX < 0 || percentX > 100) {
 				return false;
 			}
 			// Example: width 60 and "25" gives rel 15, so currentX = 400 + 15 - 30 = 385. This is
 			// the same point getRelativeString turns back into "25".
-			double rel = currentImage.getWidth() * ((double) moveRelativeXTemp / 100d);
+			double rel = currentImage.getWidth() * ((double) percentX / 100d);
 			currentX += (int) rel - currentImage.getWidth() / 2;
 		}
 
@@ -158,11 +158,11 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 			int rel = string2Int(relYStr);
 			currentY += rel;
 		} else {
-			int moveRelativeYTemp = string2Int(relYStr);
-			if (moveRelativeYTemp < 0 || moveRelativeYTemp > 100) {
+			int percentY = string2Int(relYStr);
+			if (percentY < 0 || percentY > 100) {
 				return false;
 			}
-			double rel = currentImage.getHeight() * ((double) moveRelativeYTemp / 100d);
+			double rel = currentImage.getHeight() * ((double) percentY / 100d);
 			currentY += (int) rel - currentImage.getHeight() / 2;
 		}
 
@@ -277,13 +277,13 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 
 		// Create list box to display the command library
-		imageLibraryList = new JList();
-		imageLibraryList.setCellRenderer(new ImageListCellRenderer());
-		imageLibraryList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
-		JScrollPane imageLibraryListScrollPane = new JScrollPane(imageLibraryList);
-		imageLibraryListScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-		imageLibraryListScrollPane.setFont(this.getFont());
-		getContentPane().add(imageLibraryListScrollPane, BorderLayout.WEST);
+		commandList = new JList();
+		commandList.setCellRenderer(new ImageListCellRenderer());
+		commandList.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+		JScrollPane commandListScrollPane = new JScrollPane(commandList);
+		commandListScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+		commandListScrollPane.setFont(this.getFont());
+		getContentPane().add(commandListScrollPane, BorderLayout.WEST);
 
 		// Populate the command list
 		populateCommands();
@@ -316,18 +316,18 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 		}
 
 		// Re-populate the JList and select the current command
-		imageLibraryList.setListData(v);
+		commandList.setListData(v);
 		int i = 0;
 		// Index 0 stays selected when currentCommand is null or not in commands.
-		imageLibraryList.setSelectedIndex(0);
+		commandList.setSelectedIndex(0);
 		for (String command : commands) {
 			if (command.equals(currentCommand)) {
-				imageLibraryList.setSelectedIndex(i);
+				commandList.setSelectedIndex(i);
 			}
 			i++;
 		}
 		// Ensure that the current selection is visible
-		imageLibraryList.ensureIndexIsVisible(imageLibraryList.getSelectedIndex());
+		commandList.ensureIndexIsVisible(commandList.getSelectedIndex());
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 	 * @return the selected command, or the first command if none is selected
 	 */
 	private String getSelectedCommand() {
-		int index = imageLibraryList.getSelectedIndex();
+		int index = commandList.getSelectedIndex();
 		// List indices match commands because populateCommands adds labels in the same order. An
 		// index of -1 (no selection) falls back to "Click".
 		if (index >= 0 && index < commands.length) {

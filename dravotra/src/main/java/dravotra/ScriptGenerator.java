@@ -39,7 +39,7 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 	private boolean reviseRecordedCommands;
 	private boolean reviseInsertAll = false;
 	private boolean reviseSkipAll = false;
-	private boolean recordKeyStokes;
+	private boolean recordKeyStrokes;
 	private boolean improveImages;
 	private ImageProgressDialog imageProgressDialog;
 	/**
@@ -58,7 +58,7 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 		this.recordMouseMovesWithoutClicks = false;
 		this.recordDelays = true;
 		this.reviseRecordedCommands = false;
-		this.recordKeyStokes = true;
+		this.recordKeyStrokes = true;
 		this.improveImages = true;
 		this.imageProgressDialog = null;
 		this.parent = parent;
@@ -91,8 +91,8 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 				imageProgressDialog = new ImageProgressDialog(parent, unprocessedActions.size());
 				imageProgressDialog.setVisible(true);
 
-				Thread processMouseMovesThread = new ProcessActionsThread();
-				processMouseMovesThread.start();
+				Thread processActionsThread = new ProcessActionsThread();
+				processActionsThread.start();
 
 				return true;
 
@@ -506,9 +506,9 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 			// release form the DragDrop below.
 			if (action0 instanceof MouseMoveAction && action1 instanceof MousePressAction) {
 
-				MousePressAction mouseRelease = (MousePressAction)action1;
+				MousePressAction mousePress = (MousePressAction)action1;
 
-				if (mouseRelease.getMouseButton() == 0) {
+				if (mousePress.getMouseButton() == 0) {
 
 					String command = getMoveCommand((MouseMoveAction)action0, "DragStart");
 
@@ -1403,15 +1403,15 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 		
     }
 
-	public boolean isRecordKeyStokes() {
+	public boolean isRecordKeyStrokes() {
 
-		return recordKeyStokes;
+		return recordKeyStrokes;
 
 	}
 
-	public void setRecordKeyStokes(boolean recordKeyStokes) {
+	public void setRecordKeyStrokes(boolean recordKeyStrokes) {
 
-		this.recordKeyStokes = recordKeyStokes;
+		this.recordKeyStrokes = recordKeyStrokes;
 		
 	}
 
