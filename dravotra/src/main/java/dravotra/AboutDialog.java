@@ -33,7 +33,6 @@ public class AboutDialog extends JDialog {
 		setResizable(false);
 
 		// Escape button
-		final JDialog thisDialog = this;
 		ActionListener escListener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				setVisible(false);
@@ -42,15 +41,14 @@ public class AboutDialog extends JDialog {
 		};
 		// Bound on the root pane with WHEN_IN_FOCUSED_WINDOW, so Escape closes the dialog
 		// whichever child has focus, including the text pane.
-		thisDialog.getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
 		// A text pane with the message in html format
 		setLayout(new BorderLayout());
 		JTextPane messageText = new JTextPane();
 		messageText.setContentType("text/html");
 		messageText.setEditable(false);
-		// Style 0 is Font.PLAIN.
-		messageText.setFont(new Font("Arial", 0, 12));
+		messageText.setFont(new Font("Arial", Font.PLAIN, 12));
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("<div style=\"text-align: center;\"><br/>");

@@ -57,7 +57,6 @@ public class CaptureImageDialog extends JDialog {
 		setLocationRelativeTo(parent);
 
 		// Escape button
-		final JDialog thisDialog = this;
 		ActionListener escListener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Escape clears the result, so getFilenameRel returns null to mean cancelled.
@@ -66,7 +65,7 @@ public class CaptureImageDialog extends JDialog {
 				dispose();
 			}
 		};
-		thisDialog.getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
 	}
 

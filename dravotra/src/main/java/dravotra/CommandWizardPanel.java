@@ -99,8 +99,7 @@ public class CommandWizardPanel extends JPanel implements ActionListener, KeyLis
 	private AlphaComposite makeComposite(float alpha) {
 		// The alpha must lie in 0.0 to 1.0, or AlphaComposite.getInstance throws
 		// IllegalArgumentException.
-		int type = AlphaComposite.SRC_OVER;
-		return (AlphaComposite.getInstance(type, alpha));
+		return AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha);
 	}
 
 	protected JToolBar createToolBar() {

@@ -172,7 +172,7 @@ public class DetectFontDialog extends JDialog {
 	
 			// Create the Graphics2D object
 			g2.dispose();
-			g2 = (Graphics2D) image.createGraphics();
+			g2 = image.createGraphics();
 			if(desktopHints != null) g2.addRenderingHints(desktopHints);
 			
 			// Fill background

@@ -321,7 +321,7 @@ public class FontDialog extends JDialog {
 		// The name matches a list entry ignoring case. Otherwise the selection stays as it was.
 		int index = getFontNameNo(Arrays.asList(fontList), name);
 		if (index >= 0) {
-			fontNameList.setSelectedValue((Object)fontList[index], true);
+			fontNameList.setSelectedValue(fontList[index], true);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class FontDialog extends JDialog {
 	}
 
 	public void setFontSize(String size) {
-		fontSizeList.setSelectedValue((Object)size, true);
+		fontSizeList.setSelectedValue(size, true);
 	}
 
 	public int getFontStyle() {

@@ -50,7 +50,6 @@ public class ListDialog extends JDialog {
         setResizable(false);
 
         // exit on ESC key press
-        final JDialog thisDialog = this;
         ActionListener escListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (okButton.isEnabled()) {
@@ -60,7 +59,7 @@ public class ListDialog extends JDialog {
             }
         };
         // ESC closes and disposes the dialog like OK, and only while OK is enabled.
-        thisDialog.getRootPane().registerKeyboardAction(escListener,
+        getRootPane().registerKeyboardAction(escListener,
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                 JComponent.WHEN_IN_FOCUSED_WINDOW);
 

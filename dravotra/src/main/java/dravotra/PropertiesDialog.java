@@ -377,7 +377,7 @@ public class PropertiesDialog extends JDialog implements ActionListener, Capture
 		// the percentage is truncated, so x=51 gives "25", which maps back to 50.
 		if (currentC >= 0 && currentC < imageSize)
 		{
-			double percent = ((double) currentC / (double) imageSize) * 100.0;
+			double percent = ((double) currentC / imageSize) * 100.0;
 			return "" + (int) percent;
 		}
 		int delta = currentC - imageSize / 2;
@@ -833,8 +833,7 @@ public class PropertiesDialog extends JDialog implements ActionListener, Capture
 			// Any exception gives null. ImageIO.read also returns null for a format it cannot
 			// decode, so callers must check for null either way.
 			File file = new File(filename);
-			BufferedImage image = ImageIO.read(file);
-			return image;
+			return ImageIO.read(file);
 		}
 		catch (Exception e)
 		{

@@ -73,7 +73,6 @@ public class RecaptureImageDialog extends JDialog {
         setLocationRelativeTo(parent);
 
         // exit on ESC key press
-        final JDialog thisDialog = this;
         ActionListener escListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Clearing the result makes ESC read as "nothing chosen" for getFilenameRel.
@@ -82,7 +81,7 @@ public class RecaptureImageDialog extends JDialog {
                 dispose();
             }
         };
-        thisDialog.getRootPane().registerKeyboardAction(escListener,
+        getRootPane().registerKeyboardAction(escListener,
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                 JComponent.WHEN_IN_FOCUSED_WINDOW);
     }

@@ -49,10 +49,6 @@ import javax.swing.SwingUtilities;
  * getters once showDialog returns.
  */
 public class ReviseCommandDialog extends JDialog implements ActionListener, CaptureInterface {
-	/**
-	 * The hard-coded 400 and 205 used below are half of CAPTURE_WIDTH and CAPTURE_HEIGHT, so they
-	 * must change with these sizes.
-	 */
 	private static final int CAPTURE_WIDTH = 800;
 	private static final int CAPTURE_HEIGHT = 410;
 
@@ -122,8 +118,8 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 			if (p != null) {
 				// Shifts the capture so the found image's centre lands on the panel centre. For
 				// example, a match at x=100 with width 60 gives 400 - (100 + 30) = 270.
-				startCaptureX = 400 - ((int) p.getX() + currentImage.getWidth() / 2);
-				startCaptureY = 205 - ((int) p.getY() + currentImage.getHeight() / 2);
+				startCaptureX = CAPTURE_WIDTH / 2 - ((int) p.getX() + currentImage.getWidth() / 2);
+				startCaptureY = CAPTURE_HEIGHT / 2 - ((int) p.getY() + currentImage.getHeight() / 2);
 			} else // Can't find image in original capture, discard it
 			{
 				capture = null;
@@ -133,8 +129,8 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 		}
 
 		// Initialize current coordinates
-		currentX = 400;
-		currentY = 205;
+		currentX = CAPTURE_WIDTH / 2;
+		currentY = CAPTURE_HEIGHT / 2;
 		// A signed value such as "+10" is a pixel offset from the centre. An unsigned value is a
 		// percentage across the image. An empty string counts as offset 0. relXStr and relYStr
 		// must not be null, since trim() is called on them.
@@ -150,7 +146,7 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 			}
 			// Example: width 60 and "25" gives rel 15, so currentX = 400 + 15 - 30 = 385. This is
 			// the same point getRelativeString turns back into "25".
-			double rel = currentImage.getWidth() * ((double) percentX / 100d);
+			double rel = currentImage.getWidth() * (percentX / 100d);
 			currentX += (int) rel - currentImage.getWidth() / 2;
 		}
 
@@ -162,7 +158,7 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 			if (percentY < 0 || percentY > 100) {
 				return false;
 			}
-			double rel = currentImage.getHeight() * ((double) percentY / 100d);
+			double rel = currentImage.getHeight() * (percentY / 100d);
 			currentY += (int) rel - currentImage.getHeight() / 2;
 		}
 
@@ -360,7 +356,7 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 		int c = (panelSize - imageSize) / 2;
 		if (currentC >= c && currentC < c + imageSize) {
 			int delta = currentC - c;
-			double percent = ((double) delta / (double) imageSize) * 100d;
+			double percent = ((double) delta / imageSize) * 100d;
 			return "" + (int) percent;
 		} else {
 			int delta = currentC - panelSize / 2;
@@ -421,8 +417,8 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 			public void actionPerformed(ActionEvent evt) {
 				relXStr = "50";
 				relYStr = "50";
-				currentX = 400;
-				currentY = 205;
+				currentX = CAPTURE_WIDTH / 2;
+				currentY = CAPTURE_HEIGHT / 2;
 				fullScreenPanel.repaint();
 			}
 		});
@@ -609,7 +605,7 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 	 */
 	public BufferedImage loadImage(String fileName) {
 		try {
-			File file = new java.io.File(fileName);
+			File file = new File(fileName);
 			// Load the image
 			return ImageIO.read(file);
 		} catch (Exception e) {
@@ -688,8 +684,8 @@ public class ReviseCommandDialog extends JDialog implements ActionListener, Capt
 			Point p = scriptRunner.findImage(capture, currentImage);
 			// If we found it, align the capture so the image is centered in the panel
 			if (p != null) {
-				startCaptureX = 400 - ((int) p.getX() + currentImage.getWidth() / 2);
-				startCaptureY = 205 - ((int) p.getY() + currentImage.getHeight() / 2);
+				startCaptureX = CAPTURE_WIDTH / 2 - ((int) p.getX() + currentImage.getWidth() / 2);
+				startCaptureY = CAPTURE_HEIGHT / 2 - ((int) p.getY() + currentImage.getHeight() / 2);
 			} else // Can't find image in original capture, discard it
 			{
 				capture = null;

@@ -241,9 +241,7 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 
 			for(int nextIndex = i; nextIndex < unprocessedActions.size(); nextIndex++) {
 
-				Action unprocessed = unprocessedActions.get(nextIndex);
-
-				nextActions.add(unprocessed);
+				nextActions.add(unprocessedActions.get(nextIndex));
 				
 			}
 
@@ -285,7 +283,7 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 
 		//MOVE MARKED FOR VERIFICATION
 		if (nextActions.size() >= 1) {
-			Action action0 = (Action)nextActions.elementAt(0);
+			Action action0 = nextActions.elementAt(0);
 
 			if (action0 instanceof MouseMoveAction) {
 				MouseMoveAction mouseMoveAction = (MouseMoveAction)action0;
@@ -308,13 +306,13 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 
 		//MOVE AND TRIPLE LEFT CLICK
 		if (nextActions.size() >= 7) {
-			Action action0 = (Action)nextActions.elementAt(0);
-			Action action1 = (Action)nextActions.elementAt(1);
-			Action action2 = (Action)nextActions.elementAt(2);
-			Action action3 = (Action)nextActions.elementAt(3);
-			Action action4 = (Action)nextActions.elementAt(4);
-			Action action5 = (Action)nextActions.elementAt(5);
-			Action action6 = (Action)nextActions.elementAt(6);
+			Action action0 = nextActions.elementAt(0);
+			Action action1 = nextActions.elementAt(1);
+			Action action2 = nextActions.elementAt(2);
+			Action action3 = nextActions.elementAt(3);
+			Action action4 = nextActions.elementAt(4);
+			Action action5 = nextActions.elementAt(5);
+			Action action6 = nextActions.elementAt(6);
 
 			if (action0 instanceof MouseMoveAction && action1 instanceof MousePressAction && action2 instanceof MouseReleaseAction && action3 instanceof MousePressAction && action4 instanceof MouseReleaseAction && action5 instanceof MousePressAction && action6 instanceof MouseReleaseAction) {
 				MouseReleaseAction mouseRelease = (MouseReleaseAction)action2;
@@ -341,11 +339,11 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 
 		//MOVE AND DOUBLE LEFT CLICK
 		if (nextActions.size() >= 5) {
-			Action action0 = (Action)nextActions.elementAt(0);
-			Action action1 = (Action)nextActions.elementAt(1);
-			Action action2 = (Action)nextActions.elementAt(2);
-			Action action3 = (Action)nextActions.elementAt(3);
-			Action action4 = (Action)nextActions.elementAt(4);
+			Action action0 = nextActions.elementAt(0);
+			Action action1 = nextActions.elementAt(1);
+			Action action2 = nextActions.elementAt(2);
+			Action action3 = nextActions.elementAt(3);
+			Action action4 = nextActions.elementAt(4);
 
 			if (action0 instanceof MouseMoveAction && action1 instanceof MousePressAction && action2 instanceof MouseReleaseAction && action3 instanceof MousePressAction && action4 instanceof MouseReleaseAction) {
 				MouseReleaseAction mouseRelease = (MouseReleaseAction)action2;
@@ -369,10 +367,10 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 
 		//MOVE, PRESS, LEFT RELEASE THEN RIGHT RELEASE
 		if (nextActions.size() >= 4) {
-			Action action0 = (Action)nextActions.elementAt(0);
-			Action action1 = (Action)nextActions.elementAt(1);
-			Action action2 = (Action)nextActions.elementAt(2);
-			Action action3 = (Action)nextActions.elementAt(3);
+			Action action0 = nextActions.elementAt(0);
+			Action action1 = nextActions.elementAt(1);
+			Action action2 = nextActions.elementAt(2);
+			Action action3 = nextActions.elementAt(3);
 
 			if (action0 instanceof MouseMoveAction && action1 instanceof MousePressAction && action2 instanceof MouseReleaseAction && action3 instanceof MouseReleaseAction) {
 				MouseReleaseAction mouseRelease = (MouseReleaseAction)action2;
@@ -398,9 +396,9 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 
 		//MOVE AND LEFT THEN LEFT RELEASE
 		if (nextActions.size() >= 3) {
-			Action action0 = (Action)nextActions.elementAt(0);
-			Action action1 = (Action)nextActions.elementAt(1);
-			Action action2 = (Action)nextActions.elementAt(2);
+			Action action0 = nextActions.elementAt(0);
+			Action action1 = nextActions.elementAt(1);
+			Action action2 = nextActions.elementAt(2);
 
 			if (action0 instanceof MouseMoveAction && action1 instanceof MousePressAction && action2 instanceof MouseReleaseAction) {
 				MouseReleaseAction mouseRelease = (MouseReleaseAction)action2;
@@ -425,8 +423,8 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 		//MOVE AND RIGHT OR MIDDLE RELEASE
 		if (nextActions.size() >= 2) {
 
-			Action action0 = (Action)nextActions.elementAt(0);
-			Action action1 = (Action)nextActions.elementAt(1);
+			Action action0 = nextActions.elementAt(0);
+			Action action1 = nextActions.elementAt(1);
 
 			// A release right after a move, with no press between, occurs e.g. after DragStart
 			// consumed a move and press. Right and middle become clicks here, while a left release
@@ -465,8 +463,8 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 
 		//CLICK IN CURRENT POSITION
 		if (nextActions.size() >= 2) {
-			Action action0 = (Action)nextActions.elementAt(0);
-			Action action1 = (Action)nextActions.elementAt(1);
+			Action action0 = nextActions.elementAt(0);
+			Action action1 = nextActions.elementAt(1);
 
 			// A press and release with no move before them click wherever the pointer already is,
 			// so no image is involved.
@@ -499,8 +497,8 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 		
 		//MOVE AND LEFT PRESS WITHOUT RELEASE
 		if (nextActions.size() >= 2) {
-			Action action0 = (Action)nextActions.elementAt(0);
-			Action action1 = (Action)nextActions.elementAt(1);
+			Action action0 = nextActions.elementAt(0);
+			Action action1 = nextActions.elementAt(1);
 
 			// A left press not followed by a release starts a drag; the later move and left
 			// release form the DragDrop below.
@@ -526,8 +524,8 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 
 		//MOVE AND RELEASE WITHOUT PRESS
 		if (nextActions.size() >= 2) {
-			Action action0 = (Action)nextActions.elementAt(0);
-			Action action1 = (Action)nextActions.elementAt(1);
+			Action action0 = nextActions.elementAt(0);
+			Action action1 = nextActions.elementAt(1);
 
 			if (action0 instanceof MouseMoveAction && action1 instanceof MouseReleaseAction) {
 
@@ -552,7 +550,7 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 		//MOVE WITHOUT CLICK
 		if (nextActions.size() >= 1 && recordMouseMovesWithoutClicks) {
 
-			Action action0 = (Action)nextActions.elementAt(0);
+			Action action0 = nextActions.elementAt(0);
 
 			if (action0 instanceof MouseMoveAction) {
 
@@ -581,7 +579,7 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 		//KEYPRESS
 		if (nextActions.size() >= 1) {
 
-			Action action0 = (Action)nextActions.elementAt(0);
+			Action action0 = nextActions.elementAt(0);
 
 			if (action0 instanceof KeyUpAction || action0 instanceof KeyDownAction) {
 
@@ -672,7 +670,7 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 		//MOUSE SCROLL
 		if (nextActions.size() >= 1) {
 
-			Action action0 = (Action)nextActions.elementAt(0);
+			Action action0 = nextActions.elementAt(0);
 
 			if (action0 instanceof MouseScrollAction) {
 
@@ -782,9 +780,7 @@ public class ScriptGenerator implements ScriptRunnerInterface {
 
 		}
 		
-		String ret = getMoveCommand(capture, move.getCapture(), move.getX(), move.getY(), (int)move.getLocation().getX(), (int)move.getLocation().getY(), defaultCommand);
-		
-		return ret;
+		return getMoveCommand(capture, move.getCapture(), move.getX(), move.getY(), (int)move.getLocation().getX(), (int)move.getLocation().getY(), defaultCommand);
 
 	}
 	
